@@ -1,0 +1,19 @@
+package com.RenbeRa;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable {
+    final AudioplayerActivity outer;
+
+    AudioplayerActivity$19(AudioplayerActivity this$0) {
+        outer = this$0;
+    }
+
+    @Override
+	public final void run() {
+        outer.removeDialog(3);
+
+        // The track info dialog is not shown; a long toast replaces it.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

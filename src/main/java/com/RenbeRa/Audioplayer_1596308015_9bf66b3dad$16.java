@@ -1,0 +1,33 @@
+package com.RenbeRa;
+
+/**
+ * Forwards lookup results for one audio item to its owner.
+ */
+final class Audioplayer_1596308015_9bf66b3dad$16
+	implements TrackLookup.PlaylistListener
+{
+	Audioplayer_1596308015_9bf66b3dad$16 (Audioplayer_1596308015_9bf66b3dad this$0, AudioItem audioitem)
+	{
+		owner = this$0;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult (LookupResult lookupresult)
+	{
+		Audioplayer_1596308015_9bf66b3dad.access$3300(owner, item, lookupresult);
+	}
+
+	@Override
+	public final void onStatus (String s, int i)
+	{
+		// Only status codes -3 and -1 store the message on the owner; all others are ignored.
+		if (i == -3 || i == -1)
+		{
+			owner.statusMessage = s;
+		}
+	}
+
+	private final Audioplayer_1596308015_9bf66b3dad owner;
+	private final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.RenbeRa;
+
+/**
+ * Passes results to the owner. Only error codes -3 and -1 store the message in owner.lookupError;
+ * other codes are dropped.
+ */
+final class LookupCallback implements AudioItemLookup.ItemCallback {
+    final Audioplayer_1596268658_deb4c6352b owner;
+    final AudioItem item;
+
+    LookupCallback(Audioplayer_1596268658_deb4c6352b owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioItemResult result) {
+        Audioplayer_1596268658_deb4c6352b.handleItemResult(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String msg, int nXmlCode) {
+        if (nXmlCode == -3 || nXmlCode == -1) {
+            owner.lookupError = msg;
+        }
+    }
+}

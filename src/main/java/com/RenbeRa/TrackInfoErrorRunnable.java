@@ -1,0 +1,24 @@
+package com.RenbeRa;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast instead of the info dialog.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audioplayer_1596267414_9c17b3d0cf outer;
+
+	TrackInfoErrorRunnable(Audioplayer_1596267414_9c17b3d0cf outer)
+	{
+		this.outer = outer;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
