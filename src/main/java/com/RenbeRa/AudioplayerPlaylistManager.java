@@ -45,7 +45,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader fileTask;
+	private volatile Playlist.PlaylistFile fileTask;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static so the playlist outlives a single service instance. EXPAND uses it as the master
@@ -69,7 +69,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; only a load in progress is marked cancelled.
 		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
-			fileTask.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -85,7 +85,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileTask != null) {
-				fileTask.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -136,16 +136,16 @@ public class AudioplayerPlaylistManager extends IntentService {
 					else if (masterPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-				    		expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.name);
+				    		expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
 				    		if (expander != null) {
 				    			String[] files = res.getStringArray(filesResId);
 				    			String[] titles = res.getStringArray(titlesResId);
 				    			String[] descriptions = res.getStringArray(descriptionsResId);
 				    			String[] trackTypes = res.getStringArray(trackTypesResId);
-				    			expander.author = masterPlaylist.author;
-				    			expander.artwork = masterPlaylist.artwork;
+				    			expander.language = masterPlaylist.language;
+				    			expander.version = masterPlaylist.version;
 				    			expander.description = masterPlaylist.description;
-				    			expander.copyright = masterPlaylist.copyright;
+				    			expander.category = masterPlaylist.category;
 				    			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 				    		}
 						}
@@ -168,7 +168,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				        	// get the expanded playlist.
 				        	lastPlaylist = expandedPlaylist;
 				        	bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					        broadcastManager.a(bintent);
+					        broadcastManager.sendBroadcast(bintent);
 						}
 						if (saveOnFinished) {
 							savePlaylist(expandedPlaylist, filename);
@@ -216,7 +216,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileTask = new Playlist.PlaylistLoader(playlist);
+			fileTask = new Playlist.PlaylistFile(playlist);
 
 			if (fileTask == null) {
 				return;
@@ -241,13 +241,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
-		fileTask = new Playlist.PlaylistLoader();
+		fileTask = new Playlist.PlaylistFile();
 		if (fileTask != null) {
 			try {
 				// Age is measured from when the load began, not from when it finished.
 				long startTime = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if (fileTask.isCancelled() || fileTask.isFailed()) {
+				if (fileTask.isCancelled() || fileTask.hasError()) {
 					return null;
 				}
 				else {
@@ -260,7 +260,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						playlist = fileTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);;								
 						// Set the cached instance in AudioService
-						AudioService.setCachedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);;								
@@ -303,7 +303,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	        	lastPlaylist = playlist;
 	        	intent.putExtra(EXTRA_FILENAME, filename);
 	        	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            broadcastManager.a(intent);
+	            broadcastManager.sendBroadcast(intent);
         	}
         }
         else {
@@ -314,7 +314,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         	// Carries the reason nothing was loaded, such as STALE, NOT_FOUND or ERROR_LOADING.
         	intent.putExtra(EXTRA_STATUS, status.name());
         	intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -323,7 +323,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.setAction(SAVE_BROADCAST);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -340,7 +340,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     	if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	/**

@@ -29,7 +29,7 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read them on the main thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -194,7 +194,7 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
 							if (expander != null)
 							{
@@ -203,12 +203,12 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 								final String[] descriptionIds = resources.getStringArray(descriptionsResourceId);
 								final String[] trackTypeIds = resources.getStringArray(trackTypesResourceId);
 
-								expander.files = originalPlaylist.files;
-								expander.titles = originalPlaylist.titles;
-								expander.descriptions = originalPlaylist.descriptions;
-								expander.trackTypes = originalPlaylist.trackTypes;
+								expander.language = originalPlaylist.language;
+								expander.category = originalPlaylist.category;
+								expander.description = originalPlaylist.description;
+								expander.version = originalPlaylist.version;
 
-								playlist = expander.expand(fileIds, titleIds, descriptionIds, trackTypeIds).build();
+								playlist = expander.expand(fileIds, titleIds, descriptionIds, trackTypeIds).getPlaylist();
 							}
 						}
 					}
@@ -295,7 +295,7 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -412,11 +412,11 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isActive()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -426,12 +426,12 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, when the load is cancelled, or
-	 * when the loader reports complete.
+	 * when the loader reports an error.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 
 		if (loader != null)
 		{
@@ -445,10 +445,10 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isComplete())
+				if (!loader.isCancelled() && !loader.hasError())
 				{
 					// Verify that the file's timestamp is still acceptable, if the caller asked to do that
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastModified;
 
 					// Example: with maxAge 86,400,000 and a file 25 hours old, age is 90,000,000,
 					// so the status is STALE. A negative age (timestamp in the future) is also
@@ -456,7 +456,7 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 					if (maxAge <= 0L || !(age < 0L || age > maxAge))
 					{
 						// Parse the playlist
-						result = loader.parse(this);
+						result = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						// Reached only for a fresh, parsed playlist.
@@ -542,7 +542,7 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 			updateStatus(PlaylistStatus.SAVING);
 
 			// Reuses the loader field, so onDestroy sees the save loader.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 
 			if (loader != null)
 			{

@@ -48,7 +48,7 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 
 	// members
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelRequested;
 	private LocalBroadcastManager broadcastManager;
@@ -79,7 +79,7 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())){
 			cancelRequested = true;
 			if(playlistLoader != null){
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;			
+				playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;			
 			}
 			if(playlistExpander != null){
 				playlistExpander.cancel();
@@ -95,10 +95,10 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Unless the playlist is being saved, stop any loading that is in progress.
 		// Any expanding that is in progress is always stopped.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()) ) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()) ) {
+			playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if(playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())){
+		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())){
 			playlistExpander.cancel();
 		}
 		super.onDestroy();		
@@ -258,7 +258,7 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		
 		if(playlistLoader != null){
 			try {
@@ -266,10 +266,10 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 				// playlist's age.
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) // if the load was cancelled or it failed, return null
+				if(playlistLoader.isCancelled() || playlistLoader.hasError()) // if the load was cancelled or it failed, return null
 					return null;
 				
-				long age = currentTimeMillisecs - playlistLoader.timestamp;
+				long age = currentTimeMillisecs - playlistLoader.lastModified;
 				// A timestamp in the future (age < 0) also counts as stale, and maxAgeMillisecs <=
 				// 0 turns the check off. Example: with max 86400000 and a timestamp 90000000 ms
 				// old, 90000000 > 86400000 gives STALE.
@@ -279,7 +279,7 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 				}
 				
 				// load was successful and playlist is not too old, return it
-				Playlist playlist = playlistLoader.getPlaylist(this);
+				Playlist playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -296,8 +296,8 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Builds a new playlist from four parallel string arrays. It keeps the current track index,
-	 * position, shuffle and repeat, and returns null on failure or cancel.
+	 * Builds a new playlist from four parallel string arrays. It keeps the description, language,
+	 * category and version, and returns null on failure or cancel.
 	 */
 	private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) 
 	{
@@ -306,7 +306,7 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 		
 		if(res != null)
 		{
-			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			
 			if(playlistExpander != null)
 			{
@@ -317,10 +317,10 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 				String[] trackTypes = res.getStringArray(trackTypesResId);
 			
 				// copy the playlist's fields and expand it.
-				playlistExpander.trackIndex = playlist.trackIndex;
-				playlistExpander.trackPosition = playlist.trackPosition;
-				playlistExpander.shuffle = playlist.shuffle;
-				playlistExpander.repeat = playlist.repeat;
+				playlistExpander.description = playlist.description;
+				playlistExpander.language = playlist.language;
+				playlistExpander.category = playlist.category;
+				playlistExpander.version = playlist.version;
 				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 				
 				if(expandedPlaylist == null || playlistExpander.isCancelled())
@@ -342,7 +342,7 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// From here on, a cancel acts on this saving loader. onDestroy leaves it running while
 			// the status is SAVING.
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			
 			if(playlistLoader != null) {
 				try {

@@ -118,7 +118,7 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 
 		// Stop the playlist loader
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isReading() || playlistLoader.isWriting())) {
+				(playlistLoader.isRunning() || playlistLoader.isPending())) {
 
 			playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
@@ -271,13 +271,13 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 							String[] descriptions = resources.getStringArray(descriptionsResID);
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-							playlistExpander.author = p.author;
-							playlistExpander.link = p.link;
+							playlistExpander.language = p.language;
+							playlistExpander.category = p.category;
 							playlistExpander.description = p.description;
-							playlistExpander.image = p.image;
+							playlistExpander.version = p.version;
 
 							p = playlistExpander.expand(files, titles, descriptions, 
-									trackTypes).build();
+									trackTypes).getPlaylist();
 
 						} else {
 
@@ -424,11 +424,11 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 
 				long loadTimeMillis = System.currentTimeMillis();
 
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 
-					long fileAge = loadTimeMillis - playlistLoader.timestamp;
+					long fileAge = loadTimeMillis - playlistLoader.lastModified;
 
 					// Compare how old the playlist file is
 					if (mostRecentTimeMillis > 0 && 
@@ -438,7 +438,7 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 
 					} else {
 
-						p = playlistLoader.getPlaylist(this);
+						p = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(p);
@@ -480,7 +480,7 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 
 				try {
 
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 

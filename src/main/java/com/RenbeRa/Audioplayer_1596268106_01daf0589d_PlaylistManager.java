@@ -254,10 +254,10 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = r.description;
-                            expander.artworkUrl = r.artworkUrl;
-                            expander.author = r.author;
-                            expander.genre = r.genre;
-                            c = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+                            expander.version = r.version;
+                            expander.language = r.language;
+                            expander.category = r.category;
+                            c = expander.expand(fileUrls, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -273,7 +273,7 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives r, the playlist before expansion, before
                         // sCurrentPlaylist is switched to c.
-                        AudioService.playlistExpanded(r);
+                        AudioService.onPlaylistExpanded(r);
                         if (c != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -315,13 +315,13 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
             try {
                 // Taken before the read, so the time spent reading does not add to the age.
                 long loadTime = System.currentTimeMillis();
-                file.read(this, filename);
-                if (!file.isCancelled() && !file.hasFailed()) {
-                    long age = loadTime - file.timestamp;
+                file.load(this, filename);
+                if (!file.isCancelled() && !file.hasError()) {
+                    long age = loadTime - file.lastModified;
                     if (oldest <= 0 || (age >= 0 && age <= oldest)) {
-                        p = file.toPlaylist(this);
+                        p = file.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
@@ -348,7 +348,7 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
             file = new Playlist.PlaylistFile(r);
             if (file != null) {
                 try {
-                    file.write(this, filename);
+                    file.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     saved = true;

@@ -66,8 +66,8 @@ public class Audioplayer_1596268658_deb4c6352b_PlaylistManager
    * onHandleIntent reads them on the worker thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.FileStore loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
 
   private LocalBroadcastManager broadcaster;
@@ -89,19 +89,19 @@ public class Audioplayer_1596268658_deb4c6352b_PlaylistManager
 
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
-    loader = new Playlist.FileStore();
+    loader = new Playlist.PlaylistFile();
     if (loader != null) {
       try {
         // Age is measured from now back to the saved time. For example, a file saved 25 h ago with
         // a 24 h limit is STALE and returns null. A negative age, meaning a save time in the
         // future, is also treated as stale.
         long endMillis = System.currentTimeMillis();
-        loader.readHeader(this, filename);
-        // A cancelled or failed header read returns null and leaves the status unchanged.
-        if (loader.isCancelled() || loader.isFailed()) {
+        loader.load(this, filename);
+        // A cancelled or failed read returns null and leaves the status unchanged.
+        if (loader.isCancelled() || loader.hasError()) {
           // playlist = null
         } else {
-          long millisAge = endMillis - loader.savedAtMillis;
+          long millisAge = endMillis - loader.lastModified;
           if (maxAgeMillisecs > 0
               && (millisAge < 0 || millisAge > maxAgeMillisecs)) {
             updateStatus(PlaylistStatus.STALE);
@@ -153,10 +153,10 @@ public class Audioplayer_1596268658_deb4c6352b_PlaylistManager
       return;
     }
     updateStatus(PlaylistStatus.SAVING);
-    loader = new Playlist.FileStore(playlist);
+    loader = new Playlist.PlaylistFile(playlist);
     if (loader != null) {
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         updateStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       } catch (IOException e) {
@@ -239,11 +239,11 @@ public class Audioplayer_1596268658_deb4c6352b_PlaylistManager
       // Unless saving, cancel the file operation still in progress.
       // Also cancel an expansion that is underway.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isWriting()) ) {
-        loader.state = Playlist.FileStore.State.CANCELLED;
+      if (loader != null && (loader.isRunning() || loader.isPending()) ) {
+        loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -333,17 +333,17 @@ public class Audioplayer_1596268658_deb4c6352b_PlaylistManager
       } else if (loadedPlaylist != null) {
         Resources res = getResources();
         if (res != null) {
-          expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
+          expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
           if (expander != null) {
             String[] filenames = res.getStringArray(filesResId);
             String[] titles = res.getStringArray(titlesResId);
             String[] desc = res.getStringArray(descResId);
             String[] trackTypes = res.getStringArray(trackTypesResId);
             expander.description = loadedPlaylist.description;
-            expander.coverImage = loadedPlaylist.coverImage;
-            expander.author = loadedPlaylist.author;
-            expander.genre = loadedPlaylist.genre;
-            playlist = expander.addTracks(filenames, titles, desc, trackTypes).build();
+            expander.version = loadedPlaylist.version;
+            expander.language = loadedPlaylist.language;
+            expander.category = loadedPlaylist.category;
+            playlist = expander.expand(filenames, titles, desc, trackTypes).getPlaylist();
           }
         }
       }
@@ -391,7 +391,7 @@ public class Audioplayer_1596268658_deb4c6352b_PlaylistManager
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.FileStore.State.CANCELLED;
+        loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

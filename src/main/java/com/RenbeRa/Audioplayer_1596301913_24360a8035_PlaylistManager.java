@@ -62,7 +62,7 @@ public class Audioplayer_1596301913_24360a8035_PlaylistManager extends IntentSer
      * writes it out.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread by onStartCommand and read by the worker, hence volatile.
@@ -89,16 +89,16 @@ public class Audioplayer_1596301913_24360a8035_PlaylistManager extends IntentSer
     // Return the Playlist on success or null for failure.
     private Playlist loadPlaylist(String filename, long maxFileAgeMillisec) {
         Playlist result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if(loader == null) {
             return result;
         }
         try {
             // Don't load it if the file is older than the max age, but if the max age is 0, load it unconditionally.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if(!loader.isCancelled() && !loader.isFailed()) {
-                long age = now - loader.timestamp;
+            loader.load(this, filename);
+            if(!loader.isCancelled() && !loader.hasError()) {
+                long age = now - loader.lastModified;
                 // Example: max 3600000 and a file written 2 h ago gives age 7200000, so the file
                 // is STALE and null is returned. A timestamp in the future (age < 0) also counts
                 // as stale.
@@ -107,7 +107,7 @@ public class Audioplayer_1596301913_24360a8035_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.read(this);
+                result = loader.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts, and before the cancel check
@@ -168,7 +168,7 @@ public class Audioplayer_1596301913_24360a8035_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         // Replacing loader while the status is SAVING makes onDestroy leave it running.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if(loader == null) {
             return;
         }
@@ -268,7 +268,7 @@ public class Audioplayer_1596301913_24360a8035_PlaylistManager extends IntentSer
         // Cancel a loader that is still working, unless a save is in progress
         if(status != PlaylistStatus.SAVING && loader != null) {
             if(loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, unlike the loader.
@@ -378,11 +378,11 @@ public class Audioplayer_1596301913_24360a8035_PlaylistManager extends IntentSer
                             String[] trackTypes = res.getStringArray(trackTypesResID);
                             // Carries the playlist-level fields over so the expanded playlist
                             // keeps them.
-                            expander.type = pl.type;
-                            expander.flags = pl.flags;
+                            expander.category = pl.category;
+                            expander.language = pl.language;
                             expander.version = pl.version;
-                            expander.options = pl.options;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.description = pl.description;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -439,7 +439,7 @@ public class Audioplayer_1596301913_24360a8035_PlaylistManager extends IntentSer
             // Flag this process for cancellation
             cancelled = true;
             if(loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();

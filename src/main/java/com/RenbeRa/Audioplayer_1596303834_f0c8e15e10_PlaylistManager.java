@@ -138,7 +138,7 @@ public class Audioplayer_1596303834_f0c8e15e10_PlaylistManager extends IntentSer
 				else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.sources);
+						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (playlistExpander != null) {
 							// All four resource ids must be supplied. With the 0 default,
 							// getStringArray throws Resources.NotFoundException.
@@ -146,15 +146,15 @@ public class Audioplayer_1596303834_f0c8e15e10_PlaylistManager extends IntentSer
 							final String[] audioTitles = resources.getStringArray(titlesResourceId);
 							final String[] audioDescriptions = resources.getStringArray(descriptionsResourceId);
 							final String[] audioTrackTypes = resources.getStringArray(trackTypesResourceId);
-							playlistExpander.title = basePlaylist.title;
+							playlistExpander.category = basePlaylist.category;
 							playlistExpander.description = basePlaylist.description;
-							playlistExpander.creator = basePlaylist.creator;
-							playlistExpander.artwork = basePlaylist.artwork;
-							expandedPlaylist = playlistExpander.setTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+							playlistExpander.language = basePlaylist.language;
+							playlistExpander.version = basePlaylist.version;
+							expandedPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).getPlaylist();
 						}
 					}
 				}
-				// The expander can be cancelled from the main thread during setTracks or build, so
+				// The expander can be cancelled from the main thread during expand or getPlaylist, so
 				// this takes priority over any built playlist.
 				if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -238,7 +238,7 @@ public class Audioplayer_1596303834_f0c8e15e10_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}
@@ -276,7 +276,7 @@ public class Audioplayer_1596303834_f0c8e15e10_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Only reads and writes outside a SAVING status are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistFile != null) && ((playlistFile.isReading() || playlistFile.isWriting()))) {
+			if ((playlistFile != null) && ((playlistFile.isRunning() || playlistFile.isPending()))) {
 				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
@@ -304,18 +304,18 @@ public class Audioplayer_1596303834_f0c8e15e10_PlaylistManager extends IntentSer
 			// The time is taken before the read, so the read's own duration is not counted in the
 			// file's age.
 			final long currentTime = System.currentTimeMillis();
-			playlistFile.read(this, filename);
-			if ((playlistFile.isCancelled()) || playlistFile.isFailed()) {
+			playlistFile.load(this, filename);
+			if ((playlistFile.isCancelled()) || playlistFile.hasError()) {
 				return playlist;
 			} else {
-				final long age = currentTime - playlistFile.timestamp;
+				final long age = currentTime - playlistFile.lastModified;
 				// A future timestamp (negative age) also counts as stale. For example, with a
 				// 86,400,000 ms limit, a file written 25 h ago has age 90,000,000 and is STALE.
 				if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds))) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistFile.toPlaylist(this);
+				playlist = playlistFile.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

@@ -134,22 +134,22 @@ public class Audioplayer_1596307553_3fb7842319_PlaylistManager extends IntentSer
 		{
 			try
 			{
-				// Taken before open, so time spent opening the file does not add to its age.
+				// Taken before load, so time spent loading the file does not add to its age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				playlistLoader.load(this, fileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
 				{
 					// For example, with a max age of 86,400,000 ms and a timestamp 90,000,000 ms
 					// before now, the file is stale. A negative age means a future timestamp,
 					// which also counts as stale unless the check is disabled.
-					long fileAge = now - playlistLoader.timestamp;
+					long fileAge = now - playlistLoader.lastModified;
 					if (maxFileAge <= 0 || (fileAge >= 0 && fileAge <= maxFileAge))
 					{
 						newPlaylist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The service gets the playlist here, before onHandleIntent checks for
 						// cancellation or sends the loaded broadcast.
-						AudioService.setPlaylist (newPlaylist); // Set playlist in service.
+						AudioService.onPlaylistLoaded (newPlaylist); // Set playlist in service.
 					}
 					else
 					{
@@ -203,7 +203,7 @@ public class Audioplayer_1596307553_3fb7842319_PlaylistManager extends IntentSer
 		if (playlistLoader == null) return;
 		try
 		{
-			playlistLoader.write(this, fileName);
+			playlistLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		}
@@ -220,11 +220,11 @@ public class Audioplayer_1596307553_3fb7842319_PlaylistManager extends IntentSer
 	{
 		// A save in progress is left running; only reads, and writes not under SAVING status, are
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
 			playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -363,10 +363,10 @@ public class Audioplayer_1596307553_3fb7842319_PlaylistManager extends IntentSer
 								final String[] descriptions = res.getStringArray(rDescriptionsId);
 								final String[] trackTypes = res.getStringArray(rTrackTypesId);
 								playlistExpander.description = oldPlaylist.description;
-								playlistExpander.author = oldPlaylist.author;
+								playlistExpander.language = oldPlaylist.language;
 								playlistExpander.category = oldPlaylist.category;
-								playlistExpander.artwork = oldPlaylist.artwork;
-								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.version = oldPlaylist.version;
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -381,7 +381,7 @@ public class Audioplayer_1596307553_3fb7842319_PlaylistManager extends IntentSer
 					if (newPlaylist != null) // Playlist expanded successfully.
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.expandPlaylist (oldPlaylist); // Expand the playlist in the service.
+						AudioService.onPlaylistExpanded (oldPlaylist); // Tell the service the playlist was expanded.
 						if (newPlaylist != null)
 						{
 							final Intent broadcast = new Intent();

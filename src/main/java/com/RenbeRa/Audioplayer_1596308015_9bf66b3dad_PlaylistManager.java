@@ -238,16 +238,16 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
                                     String[] tracksTypes =
                                         resources.getStringArray(trackTypesResId);
                                     expander.description = defaultPlaylist.description;
-                                    expander.author = defaultPlaylist.author;
+                                    expander.language = defaultPlaylist.language;
                                     expander.category = defaultPlaylist.category;
-                                    expander.coverArt = defaultPlaylist.coverArt;
-                                    p = expander.addTracks(trackFilenames, tracksTitles,
-                                        tracksDescriptions, tracksTypes).build();
+                                    expander.version = defaultPlaylist.version;
+                                    p = expander.expand(trackFilenames, tracksTitles,
+                                        tracksDescriptions, tracksTypes).getPlaylist();
                                 }
                             }
                         }
                     }
-                    // This check runs after building, so a cancel that arrives during addTracks
+                    // This check runs after building, so a cancel that arrives during expand
                     // still throws away the built playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -305,11 +305,11 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) { // don't cancel saving in progress
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -356,7 +356,7 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(getPlaylistManagerExtraPrefix() + getExtraPlaylistId(), playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -371,7 +371,7 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
             setCurrentPlaylist(p);
             intent.putExtra(getPlaylistManagerExtraPrefix() + getExtraFilename(), filename);
             intent.putExtra(getPlaylistManagerExtraPrefix() + getExtraPlaylistId(), p.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -380,7 +380,7 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
         intent.setAction(getBroadcastActionSaved());
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(getPlaylistManagerExtraPrefix() + getExtraFilename(), filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist p) {
@@ -390,7 +390,7 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(p);
             intent.putExtra(getPlaylistManagerExtraPrefix() + getExtraPlaylistId(), p.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -400,7 +400,7 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(getPlaylistManagerExtraPrefix() + getExtraStatus(), status.name());
         intent.putExtra(getPlaylistManagerExtraPrefix() + getExtraFilename(), filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -415,14 +415,14 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 p = null;
-                // now is read before open, so the time spent opening the file does not count
+                // now is read before load, so the time spent loading the file does not count
                 // toward its age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long age = now - loader.lastModified;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        p = loader.read(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }  else {
@@ -449,7 +449,7 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistFile(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {

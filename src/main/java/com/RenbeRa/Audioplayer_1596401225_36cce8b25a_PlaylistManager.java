@@ -74,9 +74,9 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 				long timeNow = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				// The file is read only if load() left it neither cancelled nor done. Otherwise
+				// The file is read only if load() left it neither cancelled nor in error. Otherwise
 				// null is returned and no status is set here, so the status stays LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.isDone())
+				if (!playlistFile.isCancelled() && !playlistFile.hasError())
 				{
 					long age = timeNow - playlistFile.lastModified;
 
@@ -89,7 +89,7 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 					}
 					else
 					{
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told about the playlist before the LOADED broadcast goes
@@ -154,7 +154,7 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 
 			try
 			{
-				playlistFile.write(this, fileName);
+				playlistFile.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 
@@ -189,7 +189,7 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.RenbeRa.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String statusKey, PlaylistStatus status)
@@ -228,7 +228,7 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 			intent.putExtra("com.RenbeRa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 		// cancelled on destroy.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 			{
 				playlistFile.state = FileState.CANCELLED;
 			}
@@ -381,11 +381,11 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 									String[] trackTypes = resources.getStringArray(bareTrackTypesResourceId);
 
 									// Copy some general props from source playlist
-									expander.author = sourcePlaylist.author;
-									expander.path = sourcePlaylist.path;
+									expander.language = sourcePlaylist.language;
+									expander.description = sourcePlaylist.description;
 									expander.version = sourcePlaylist.version;
-									expander.extras = sourcePlaylist.extras;
-									expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+									expander.category = sourcePlaylist.category;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}
 						}
@@ -453,7 +453,7 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 		intent.putExtra("com.RenbeRa.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.RenbeRa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(String filename)
@@ -465,7 +465,7 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 
 		intent.putExtra("com.RenbeRa.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist)
@@ -478,7 +478,7 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 		currentPlaylist = playlist;
 		intent.putExtra("com.RenbeRa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
