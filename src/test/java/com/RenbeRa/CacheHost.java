@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -42,7 +43,7 @@ final class CacheHost
 	final Map<String,String> accepted = new ConcurrentHashMap<>();
 	private final ExecutorService threads = Executors.newCachedThreadPool();
 	private final List<Intent> heard = new ArrayList<>();
-	private final Map<Object,ServiceController<? extends Service>> controllers = new HashMap<>();
+	private final Map<Class<?>,ServiceController<? extends Service>> controllers = new HashMap<>();
 	private int startId;
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -82,16 +83,19 @@ final class CacheHost
 		return url(path);
 	}
 
+	/** Runs the cache service, which also takes its started intents and its clients' bindings. */
 	AudioCacheService startCacheService()
 	{
 		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-		controllers.put(controller.get(), controller);
+		controllers.put(AudioCacheService.class, controller);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+				controller.get().onBind(null));
 		return controller.get();
 	}
 
 	void destroy(Service service)
 	{
-		controllers.remove(service).destroy();
+		controllers.remove(service.getClass()).destroy();
 	}
 
 	/** Delivers each started intent to the running instance of its service, created when none is. */
