@@ -1,11 +1,15 @@
 package com.RenbeRa;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,8 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The player screen. Shows the tracks of its playlist in a grid; for a track it offers the audio
- * cache's download, cancel download and delete.
+ * The player screen. Shows the tracks of its playlist in a grid; for a track it offers its track
+ * info (dialog 3 while it is looked up, then dialog 2) and the audio cache's download, cancel
+ * download and delete.
  */
 public class Audioplayer_1596302958_251daf98d7 extends AppCompatActivity
 {
@@ -42,6 +47,21 @@ public class Audioplayer_1596302958_251daf98d7 extends AppCompatActivity
 
 	/** The bound audio cache, or null while it is not connected. */
 	AudioCacheService cacheService;
+
+	/* The track info that dialog 2 shows, filled by the track-info callbacks. */
+	String trackTitle = "";
+	String trackArtist = "";
+	String trackAlbum = "";
+	String trackYear = "";
+	String trackComment = "";
+	String trackDescription = "";
+	boolean trackInfoReady;
+	/** Why the last track-info lookup failed. */
+	String errorMessage;
+	/** Dialog 2's text, built by refreshDisplay from the track fields. */
+	private String trackInfoText = "";
+	/** Dialog 2 once created; it is kept between showings. */
+	private AlertDialog trackInfoDialog;
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver()
 	{
@@ -151,6 +171,110 @@ public class Audioplayer_1596302958_251daf98d7 extends AppCompatActivity
 		return super.onOptionsItemSelected(item);
 	}
 
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		if (id == 2)
+		{
+			trackInfoDialog = new AlertDialog.Builder(this)
+					.setTitle(trackTitle)
+					.setMessage(trackInfoText)
+					.setPositiveButton(android.R.string.ok, null)
+					.create();
+			return trackInfoDialog;
+		}
+		if (id == 3)
+		{
+			final ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setMessage(getString(R.string.getting_track_info));
+			return dialog;
+		}
+		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Reads the track info from where the lookup found the item's audio, on the lookup's thread,
+	 * and posts what the player shows: dialog 2 with the info ($17) or with the item's own title
+	 * and description when there is no audio to read ($18), or a toast when it can't be had ($19).
+	 */
+	static void handleItemResult(final Audioplayer_1596302958_251daf98d7 owner, final AudioItem item, AudioItemResult result)
+	{
+		if (result == null)
+		{
+			owner.runOnUiThread(new Audioplayer_1596302958_251daf98d7$19(owner));
+			return;
+		}
+		if (result.path == null || result.path.length() == 0)
+		{
+			owner.runOnUiThread(new Audioplayer_1596302958_251daf98d7$18(owner, item));
+			return;
+		}
+		final TrackInfo trackInfo;
+		try
+		{
+			final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever.setDataSource(result.path);
+			final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			final String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			retriever.release();
+			trackInfo = (artist == null && album == null && year == null) ? null : new TrackInfo(artist, album, year);
+		}
+		catch (Exception e)
+		{
+			owner.runOnUiThread(new Audioplayer_1596302958_251daf98d7$19(owner));
+			return;
+		}
+		owner.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				new Audioplayer_1596302958_251daf98d7$17(owner, item).onTrackInfo(trackInfo);
+			}
+		});
+	}
+
+	/** Empties the track fields. */
+	static void clearTrackInfo(Audioplayer_1596302958_251daf98d7 owner)
+	{
+		owner.trackTitle = "";
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackComment = "";
+		owner.trackDescription = "";
+		owner.trackInfoText = "";
+		owner.trackInfoReady = false;
+	}
+
+	/** Builds dialog 2's text from the track fields that are not empty, and shows it there. */
+	static void refreshDisplay(Audioplayer_1596302958_251daf98d7 owner)
+	{
+		final String[] labels = owner.getResources().getStringArray(R.array.track_info_labels);
+		final String[] values = {owner.trackArtist, owner.trackAlbum, owner.trackYear, owner.trackComment, owner.trackDescription};
+		final StringBuilder text = new StringBuilder();
+		for (int i = 0; i < values.length; i++)
+		{
+			if (values[i] != null && values[i].length() > 0)
+			{
+				text.append(labels[i]).append(values[i]).append('\n');
+			}
+		}
+		owner.trackInfoText = text.toString().trim();
+		if (owner.trackInfoDialog != null)
+		{
+			owner.trackInfoDialog.setTitle(owner.trackTitle);
+			owner.trackInfoDialog.setMessage(owner.trackInfoText);
+		}
+	}
+
+	/** Hides the player's progress view. */
+	static void hideProgress(Audioplayer_1596302958_251daf98d7 owner)
+	{
+		owner.progress.setVisibility(View.GONE);
+	}
+
 	/** Sets the shipped playlist as the current one and expands its arrays, saving the result. */
 	private void expandPlaylist()
 	{
@@ -185,6 +309,7 @@ public class Audioplayer_1596302958_251daf98d7 extends AppCompatActivity
 	private void showTrackMenu(View anchor, final AudioItem item)
 	{
 		final PopupMenu popup = new PopupMenu(this, anchor);
+		popup.getMenu().add(Menu.NONE, R.string.track_info, Menu.NONE, R.string.track_info);
 		popup.getMenu().add(Menu.NONE, R.string.download, Menu.NONE, R.string.download);
 		popup.getMenu().add(Menu.NONE, R.string.cancel_download, Menu.NONE, R.string.cancel_download);
 		popup.getMenu().add(Menu.NONE, R.string.delete, Menu.NONE, R.string.delete);
@@ -201,6 +326,12 @@ public class Audioplayer_1596302958_251daf98d7 extends AppCompatActivity
 
 	private boolean onTrackAction(int action, AudioItem item)
 	{
+		if (action == R.string.track_info)
+		{
+			showDialog(3);
+			AudioItemLookup.lookup(cacheService, item, new Audioplayer_1596302958_251daf98d7$16(this, item));
+			return true;
+		}
 		if (cacheService == null)
 		{
 			return false;
