@@ -1,5 +1,6 @@
 package com.RenbeRa;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,5 +37,24 @@ public class SettingsActivityTest
 		assertTrue(ScreenUtils.isColumnAdjustmentEnabled(activity));
 		item.performClick();
 		assertFalse(ScreenUtils.isColumnAdjustmentEnabled(activity));
+	}
+
+	@Test
+	public void thePlayersOptionsMenuOpensTheSettings() throws Exception
+	{
+		final CacheHost host = new CacheHost();
+		host.startCacheService();
+		try
+		{
+			final Audioplayer_1596302958_251daf98d7 player =
+					Robolectric.buildActivity(Audioplayer_1596302958_251daf98d7.class).setup().get();
+			assertTrue(shadowOf(player).clickMenuItem(R.string.settings));
+			assertEquals(SettingsActivity.class.getName(),
+					shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+		}
+		finally
+		{
+			host.close();
+		}
 	}
 }
