@@ -1,10 +1,10 @@
 package com.RenbeRa;
 
 final class ApplyItemRunnable implements Runnable {
-  final Audioplayer_1596301913_24360a8035 owner;
+  final Audioplayer_1596302958_251daf98d7 owner;
   final AudioItem item;
 
-  ApplyItemRunnable(Audioplayer_1596301913_24360a8035 owner,
+  ApplyItemRunnable(Audioplayer_1596302958_251daf98d7 owner,
       AudioItem item) {
     this.owner = owner;
     this.item = item;
@@ -12,23 +12,23 @@ final class ApplyItemRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // This fills the same fields as TrackInfoLoadCallback but without lookup data. The lookup is
-    // stopped before the fields are filled.
+    // This fills the same fields as TrackInfoLoadCallback but without lookup data. Progress is
+    // hidden before the fields are filled.
     owner.removeDialog(3);
-    owner.resetTrackInfo();
-    owner.stopTrackInfoLookup();
+    Audioplayer_1596302958_251daf98d7.clearTrackInfo(owner);
+    Audioplayer_1596302958_251daf98d7.hideProgress(owner);
 
-    owner.infoTitle = item.title;
+    owner.trackTitle = item.title;
 
-    owner.infoArtist = "";
-    owner.infoAlbum = "";
-    owner.infoYear = "";
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
 
-    owner.infoTrackNumber = "";
+    owner.trackComment = "";
 
-    owner.infoDescription = item.description;
+    owner.trackDescription = item.description;
 
-    owner.updateTrackInfo();
+    Audioplayer_1596302958_251daf98d7.refreshDisplay(owner);
     owner.trackInfoReady = true;
     owner.showDialog(2);
   } // run

@@ -2,14 +2,14 @@ package com.RenbeRa;
 
 /**
  * Passes a resolved item on to the player. Only errors -3 and -1 store their reason in
- * trackInfoError; other codes are ignored.
+ * errorMessage; other codes are ignored.
  */
-final class AudioItemCallback implements AudioItemResolver.ItemCallback
+final class AudioItemCallback implements AudioItemLookup.ItemCallback
 {
-	final Audioplayer_1596267414_9c17b3d0cf outer;
+	final Audioplayer_1596302958_251daf98d7 outer;
 	final AudioItem item;
 
-	AudioItemCallback(Audioplayer_1596267414_9c17b3d0cf outer, AudioItem item)
+	AudioItemCallback(Audioplayer_1596302958_251daf98d7 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -18,14 +18,14 @@ final class AudioItemCallback implements AudioItemResolver.ItemCallback
 	@Override
 	public final void onResult(AudioItemResult result)
 	{
-		Audioplayer_1596267414_9c17b3d0cf.access$3300(this.outer, item, result);
+		Audioplayer_1596302958_251daf98d7.handleItemResult(this.outer, item, result);
 	}
 
 	@Override
-	public final void onError(String reason, int errorCode)
+	public final void onFailure(String reason, int errorCode)
 	{
 		if (errorCode == -3 || errorCode == -1) {
-			this.outer.trackInfoError = reason;
+			this.outer.errorMessage = reason;
 		}
 	}
 }

@@ -1,24 +1,24 @@
 package com.RenbeRa;
 
-final class AudioplayerActivity$16 implements AudioItemLoader.ItemCallback {
-    final AudioplayerActivity outer;
+final class AudioplayerActivity$16 implements AudioItemLookup.ItemCallback {
+    final Audioplayer_1596302958_251daf98d7 outer;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity this$0, AudioItem item) {
+    AudioplayerActivity$16(Audioplayer_1596302958_251daf98d7 this$0, AudioItem item) {
         outer = this$0;
         this.item = item;
     }
 
     @Override
 	public final void onResult(AudioItemResult result) {
-    	AudioplayerActivity.access$3300(outer, item, result);
+    	Audioplayer_1596302958_251daf98d7.handleItemResult(outer, item, result);
     }
 
     @Override
-	public final void onError(String id, int error) {
+	public final void onFailure(String id, int error) {
     	// Only these two error codes record the failed id; all other errors are ignored.
     	if (error == -3 || error == -1) {
-    		outer.failedItemId = id;
+    		outer.errorMessage = id;
     	}
     }
 }

@@ -1,41 +1,41 @@
 package com.RenbeRa;
 
 final class AudioplayerActivity$17 implements TrackInfoCallback {
-    final AudioplayerActivity outer;
+    final Audioplayer_1596302958_251daf98d7 outer;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity this$0, AudioItem item) {
+    AudioplayerActivity$17(Audioplayer_1596302958_251daf98d7 this$0, AudioItem item) {
         outer = this$0;
         this.item = item;
     }
 
     @Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
     	
         // Dialog 3 is removed before the track fields are filled.
         outer.removeDialog(3);
         
-        AudioplayerActivity.access$5300(outer);
+        Audioplayer_1596302958_251daf98d7.clearTrackInfo(outer);
         outer.trackTitle = item.title;
-        // A null trackInfo leaves artist, album and genre empty rather than keeping the previous
+        // A null trackInfo leaves artist, album and year empty rather than keeping the previous
         // track's values.
         if (trackInfo != null) {
         	outer.trackArtist = trackInfo.artist;
         	outer.trackAlbum = trackInfo.album;
-        	outer.trackGenre = trackInfo.genre;
+        	outer.trackYear = trackInfo.year;
         }
         else {
 	        outer.trackArtist = "";
 	        outer.trackAlbum = "";
-	        outer.trackGenre = "";
+	        outer.trackYear = "";
         }
         outer.trackComment = "";
         outer.trackDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        Audioplayer_1596302958_251daf98d7.refreshDisplay(outer);
 
-		outer.showingTrackInfo = true;
+		outer.trackInfoReady = true;
 
-		AudioplayerActivity.access$5500(outer);
+		Audioplayer_1596302958_251daf98d7.hideProgress(outer);
         
         // Shown only after every field is set.
         outer.showDialog(2);

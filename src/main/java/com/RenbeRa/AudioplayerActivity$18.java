@@ -1,10 +1,10 @@
 package com.RenbeRa;
 
 final class AudioplayerActivity$18 implements Runnable {
-    final AudioplayerActivity outer;
+    final Audioplayer_1596302958_251daf98d7 outer;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity this$0, AudioItem item) {
+    AudioplayerActivity$18(Audioplayer_1596302958_251daf98d7 this$0, AudioItem item) {
         outer = this$0;
         this.item = item;
     }
@@ -14,19 +14,19 @@ final class AudioplayerActivity$18 implements Runnable {
         // no track info available
         outer.removeDialog(3);
 
-        AudioplayerActivity.access$5300(outer);
+        Audioplayer_1596302958_251daf98d7.clearTrackInfo(outer);
 
-		AudioplayerActivity.access$5500(outer);
+		Audioplayer_1596302958_251daf98d7.hideProgress(outer);
         
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
-        outer.trackGenre = "";
+        outer.trackYear = "";
         outer.trackComment = "";
         outer.trackDescription = item.description;
-		AudioplayerActivity.access$5100(outer);
+		Audioplayer_1596302958_251daf98d7.refreshDisplay(outer);
 
-		outer.showingTrackInfo = true;        
+		outer.trackInfoReady = true;        
 
 		// Shown only after every field is set.
 		outer.showDialog(2);

@@ -1,21 +1,21 @@
 package com.RenbeRa;
 
-final class Audioplayer_1596265683_21e80c62fb$16 implements AudioItemRequest.ItemCallback
+final class Audioplayer_1596265683_21e80c62fb$16 implements AudioItemLookup.ItemCallback
 {
-	final Audioplayer_1596265683_21e80c62fb outer;
+	final Audioplayer_1596302958_251daf98d7 outer;
 	final AudioItem item;
 
-	Audioplayer_1596265683_21e80c62fb$16 (Audioplayer_1596265683_21e80c62fb activity, AudioItem audioItem)
+	Audioplayer_1596265683_21e80c62fb$16 (Audioplayer_1596302958_251daf98d7 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onSuccess(AudioItemResult audioItemResult)
+	public final void onResult(AudioItemResult audioItemResult)
 	{
-		Audioplayer_1596265683_21e80c62fb.access$3300(outer, item, audioItemResult);
-	}// onSuccess(AudioItemResult audioItemResult)
+		Audioplayer_1596302958_251daf98d7.handleItemResult(outer, item, audioItemResult);
+	}// onResult(AudioItemResult audioItemResult)
 
 	@Override
 	public final void onFailure(String str, int i)
@@ -23,7 +23,7 @@ final class Audioplayer_1596265683_21e80c62fb$16 implements AudioItemRequest.Ite
 		// Only error codes -3 and -1 keep their message
 		if (i == -3 || i == -1)
 		{
-			outer.trackInfoError = str;
+			outer.errorMessage = str;
 		}
 	}// onFailure(String str, int i)
 

@@ -7,41 +7,41 @@ package com.RenbeRa;
 final class Audioplayer_1596265683_21e80c62fb$17 implements TrackInfoCallback
 {
 
-	final Audioplayer_1596265683_21e80c62fb outer;
+	final Audioplayer_1596302958_251daf98d7 outer;
 	final AudioItem item;
 
-	Audioplayer_1596265683_21e80c62fb$17 (Audioplayer_1596265683_21e80c62fb activity, AudioItem audioItem)
+	Audioplayer_1596265683_21e80c62fb$17 (Audioplayer_1596302958_251daf98d7 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1596265683_21e80c62fb.access$5300(outer);
+		Audioplayer_1596302958_251daf98d7.clearTrackInfo(outer);
 		outer.trackTitle = item.title;
 		if (trackInfo != null)
 		{
 			outer.trackArtist = trackInfo.artist;
 			outer.trackAlbum = trackInfo.album;
-			outer.trackGenre = trackInfo.genre;
+			outer.trackYear = trackInfo.year;
 		}// if (trackInfo != null)
 		else
 		{
 			outer.trackArtist = "";
 			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackYear = "";
 		}// else
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
-		Audioplayer_1596265683_21e80c62fb.access$5100(outer);
+		Audioplayer_1596302958_251daf98d7.refreshDisplay(outer);
 		// The fields and the ready flag are set before showDialog(2), so the dialog can read this
 		// item's values.
 		outer.trackInfoReady = true;
-		Audioplayer_1596265683_21e80c62fb.access$5500(outer);
+		Audioplayer_1596302958_251daf98d7.hideProgress(outer);
 		outer.showDialog(2);
-	}// onSuccess(TrackInfo trackInfo)
+	}// onTrackInfo(TrackInfo trackInfo)
 
 }

@@ -9,9 +9,9 @@ import android.widget.Toast;
 final class Audioplayer_1596265683_21e80c62fb$19 implements Runnable
 {
 
-	final Audioplayer_1596265683_21e80c62fb outer;
+	final Audioplayer_1596302958_251daf98d7 outer;
 
-	Audioplayer_1596265683_21e80c62fb$19 (Audioplayer_1596265683_21e80c62fb activity)
+	Audioplayer_1596265683_21e80c62fb$19 (Audioplayer_1596302958_251daf98d7 activity)
 	{
 		outer = activity;
 	}

@@ -1,29 +1,29 @@
 package com.RenbeRa;
 
-final class Audioplayer_1596268106_01daf0589d$16 implements PlaylistLookup.PlaylistListener {
+final class Audioplayer_1596268106_01daf0589d$16 implements AudioItemLookup.ItemCallback {
 
-	final Audioplayer_1596268106_01daf0589d this$0;
+	final Audioplayer_1596302958_251daf98d7 this$0;
 	final com.RenbeRa.AudioItem val$a;
 
-	Audioplayer_1596268106_01daf0589d$16(Audioplayer_1596268106_01daf0589d this$0,
+	Audioplayer_1596268106_01daf0589d$16(Audioplayer_1596302958_251daf98d7 this$0,
 			final com.RenbeRa.AudioItem val$a) {
 		this.this$0 = this$0;
 		this.val$a = val$a;
 	}
 
 	@Override
-	public final void onResult(LookupResult lookupResult) {
-		Audioplayer_1596268106_01daf0589d.access$3300(this$0, val$a, lookupResult);
+	public final void onResult(AudioItemResult lookupResult) {
+		Audioplayer_1596302958_251daf98d7.handleItemResult(this$0, val$a, lookupResult);
 
 	}
 
 	@Override
-	public final void onMessage(String type, int id) {
+	public final void onFailure(String type, int id) {
 
-		// Only ids -3 and -1 update this$0.lookupMessage. Messages with any other id are dropped.
+		// Only ids -3 and -1 update this$0.errorMessage. Messages with any other id are dropped.
 		if (id == -3 || id == -1) {
 
-			this$0.lookupMessage = type;
+			this$0.errorMessage = type;
 		}
 
 	}

@@ -1,11 +1,11 @@
 package com.RenbeRa;
 
-final class Audioplayer_1596268106_01daf0589d$17 implements TrackInfoListener {
+final class Audioplayer_1596268106_01daf0589d$17 implements TrackInfoCallback {
 
-	final Audioplayer_1596268106_01daf0589d this$0;
+	final Audioplayer_1596302958_251daf98d7 this$0;
 	final com.RenbeRa.AudioItem val$a;
 
-	Audioplayer_1596268106_01daf0589d$17(Audioplayer_1596268106_01daf0589d this$0,
+	Audioplayer_1596268106_01daf0589d$17(Audioplayer_1596302958_251daf98d7 this$0,
 			final com.RenbeRa.AudioItem val$a) {
 		this.this$0 = this$0;
 		this.val$a = val$a;
@@ -16,34 +16,34 @@ final class Audioplayer_1596268106_01daf0589d$17 implements TrackInfoListener {
 
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audioplayer_1596268106_01daf0589d.access$5300(this$0);
+		Audioplayer_1596302958_251daf98d7.clearTrackInfo(this$0);
 
-		this$0.infoTitle = val$a.title;
+		this$0.trackTitle = val$a.title;
 
 		// A missing trackInfo leaves empty strings, not null, in the info fields. The title and
 		// location always come from val$a.
 		if (trackInfo != null) {
 
-			this$0.infoArtist = trackInfo.artist;
-			this$0.infoAlbum = trackInfo.album;
-			this$0.infoYear = trackInfo.year;
+			this$0.trackArtist = trackInfo.artist;
+			this$0.trackAlbum = trackInfo.album;
+			this$0.trackYear = trackInfo.year;
 
 		} else {
 
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoYear = "";
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
 
 		}
 
-		this$0.infoComment = "";
-		this$0.infoLocation = val$a.location;
+		this$0.trackComment = "";
+		this$0.trackDescription = val$a.location;
 
-		Audioplayer_1596268106_01daf0589d.access$5100(this$0);
+		Audioplayer_1596302958_251daf98d7.refreshDisplay(this$0);
 
-		this$0.infoDialogShown = true;
+		this$0.trackInfoReady = true;
 
-		Audioplayer_1596268106_01daf0589d.access$5500(this$0);
+		Audioplayer_1596302958_251daf98d7.hideProgress(this$0);
 
 		this$0.showDialog(2);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1596268106_01daf0589d$19 implements Runnable {
 
-	final Audioplayer_1596268106_01daf0589d this$0;
+	final Audioplayer_1596302958_251daf98d7 this$0;
 
-	Audioplayer_1596268106_01daf0589d$19(Audioplayer_1596268106_01daf0589d this$0) {
+	Audioplayer_1596268106_01daf0589d$19(Audioplayer_1596302958_251daf98d7 this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -1,24 +1,24 @@
 package com.RenbeRa;
 
-final class Audioplayer_1596307553_3fb7842319$16 implements TrackLookup.ItemCallback {
+final class Audioplayer_1596307553_3fb7842319$16 implements AudioItemLookup.ItemCallback {
 	final AudioItem item;
-	final Audioplayer_1596307553_3fb7842319 player;
+	final Audioplayer_1596302958_251daf98d7 player;
 
-	Audioplayer_1596307553_3fb7842319$16(Audioplayer_1596307553_3fb7842319 audioplayer, AudioItem audioItem) {
+	Audioplayer_1596307553_3fb7842319$16(Audioplayer_1596302958_251daf98d7 audioplayer, AudioItem audioItem) {
 		player = audioplayer;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onLookupResult(LookupResult lookupResult) {
-		player.handleLookupResult(item, lookupResult);
+	public final void onResult(AudioItemResult lookupResult) {
+		Audioplayer_1596302958_251daf98d7.handleItemResult(player, item, lookupResult);
 	}
 
 	@Override
-	public final void onLookupError(String s, int i) {
-		// Only codes -3 and -1 store the message in lookupError. Every other code is ignored.
+	public final void onFailure(String s, int i) {
+		// Only codes -3 and -1 store the message in errorMessage. Every other code is ignored.
 		if (i == -3 || i == -1) {
-			player.lookupError = s;
+			player.errorMessage = s;
 		}
 	}
 }

@@ -3,9 +3,9 @@ package com.RenbeRa;
 import android.widget.Toast;
 
 final class Audioplayer_1596307553_3fb7842319$19 implements Runnable {
-	final Audioplayer_1596307553_3fb7842319 player;
+	final Audioplayer_1596302958_251daf98d7 player;
 
-	Audioplayer_1596307553_3fb7842319$19(Audioplayer_1596307553_3fb7842319 audioplayer) {
+	Audioplayer_1596307553_3fb7842319$19(Audioplayer_1596302958_251daf98d7 audioplayer) {
 		player = audioplayer;
 	}
 

@@ -4,30 +4,30 @@ package com.RenbeRa;
  * Forwards lookup results for one audio item to its owner.
  */
 final class Audioplayer_1596308015_9bf66b3dad$16
-	implements TrackLookup.PlaylistListener
+	implements AudioItemLookup.ItemCallback
 {
-	Audioplayer_1596308015_9bf66b3dad$16 (Audioplayer_1596308015_9bf66b3dad this$0, AudioItem audioitem)
+	Audioplayer_1596308015_9bf66b3dad$16 (Audioplayer_1596302958_251daf98d7 this$0, AudioItem audioitem)
 	{
 		owner = this$0;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onResult (LookupResult lookupresult)
+	public final void onResult (AudioItemResult lookupresult)
 	{
-		Audioplayer_1596308015_9bf66b3dad.access$3300(owner, item, lookupresult);
+		Audioplayer_1596302958_251daf98d7.handleItemResult(owner, item, lookupresult);
 	}
 
 	@Override
-	public final void onStatus (String s, int i)
+	public final void onFailure (String s, int i)
 	{
 		// Only status codes -3 and -1 store the message on the owner; all others are ignored.
 		if (i == -3 || i == -1)
 		{
-			owner.statusMessage = s;
+			owner.errorMessage = s;
 		}
 	}
 
-	private final Audioplayer_1596308015_9bf66b3dad owner;
+	private final Audioplayer_1596302958_251daf98d7 owner;
 	private final AudioItem item;
 }

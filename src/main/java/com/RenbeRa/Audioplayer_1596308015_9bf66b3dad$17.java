@@ -4,10 +4,10 @@ package com.RenbeRa;
  * Fills the owner's info fields from a track lookup and then shows dialog 2.
  */
 final class Audioplayer_1596308015_9bf66b3dad$17
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 
-	Audioplayer_1596308015_9bf66b3dad$17(Audioplayer_1596308015_9bf66b3dad this$0, final AudioItem item)
+	Audioplayer_1596308015_9bf66b3dad$17(Audioplayer_1596302958_251daf98d7 this$0, final AudioItem item)
 	{
 		owner = this$0;
 		this.item = item;
@@ -18,30 +18,30 @@ final class Audioplayer_1596308015_9bf66b3dad$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer_1596308015_9bf66b3dad.access$5300(owner);
-		owner.infoTitle = item.title;
+		Audioplayer_1596302958_251daf98d7.clearTrackInfo(owner);
+		owner.trackTitle = item.title;
 		if(trackInfo != null)
 		{
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
 		} else
 		{
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoLocation = item.location;
+		owner.trackComment = "";
+		owner.trackDescription = item.location;
 		
-		Audioplayer_1596308015_9bf66b3dad.access$5100(owner);
+		Audioplayer_1596302958_251daf98d7.refreshDisplay(owner);
 		// Set before showDialog so the dialog sees the fields as ready.
 		owner.trackInfoReady = true;
-        Audioplayer_1596308015_9bf66b3dad.access$5500(owner);
+        Audioplayer_1596302958_251daf98d7.hideProgress(owner);
         owner.showDialog(2);
 	}
 
-	private final Audioplayer_1596308015_9bf66b3dad owner;
+	private final Audioplayer_1596302958_251daf98d7 owner;
 	private final AudioItem item;
 	
 }

@@ -7,7 +7,7 @@ final class Audioplayer_1596308015_9bf66b3dad$18
 	implements Runnable
 {
 
-	Audioplayer_1596308015_9bf66b3dad$18(Audioplayer_1596308015_9bf66b3dad this$0, final AudioItem item)
+	Audioplayer_1596308015_9bf66b3dad$18(Audioplayer_1596302958_251daf98d7 this$0, final AudioItem item)
 	{
 		owner = this$0;
 		this.item = item;
@@ -17,21 +17,21 @@ final class Audioplayer_1596308015_9bf66b3dad$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1596308015_9bf66b3dad.access$5300(owner);
-		Audioplayer_1596308015_9bf66b3dad.access$5500(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoLocation = item.location;
-		Audioplayer_1596308015_9bf66b3dad.access$5100(owner);
+		Audioplayer_1596302958_251daf98d7.clearTrackInfo(owner);
+		Audioplayer_1596302958_251daf98d7.hideProgress(owner);
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackComment = "";
+		owner.trackDescription = item.location;
+		Audioplayer_1596302958_251daf98d7.refreshDisplay(owner);
 		// Set before showDialog so the dialog sees the fields as ready.
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}
 
-	private final Audioplayer_1596308015_9bf66b3dad owner;
+	private final Audioplayer_1596302958_251daf98d7 owner;
 	private final AudioItem item;
 	
 }

@@ -9,7 +9,7 @@ final class Audioplayer_1596308015_9bf66b3dad$19
 	implements Runnable
 {
 
-	Audioplayer_1596308015_9bf66b3dad$19(Audioplayer_1596308015_9bf66b3dad this$0)
+	Audioplayer_1596308015_9bf66b3dad$19(Audioplayer_1596302958_251daf98d7 this$0)
 	{
 		owner = this$0;
 	}
@@ -21,5 +21,5 @@ final class Audioplayer_1596308015_9bf66b3dad$19
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	private final Audioplayer_1596308015_9bf66b3dad owner;
+	private final Audioplayer_1596302958_251daf98d7 owner;
 }

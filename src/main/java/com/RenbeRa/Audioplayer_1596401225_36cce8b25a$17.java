@@ -1,37 +1,37 @@
 package com.RenbeRa;
 
-final class Audioplayer_1596401225_36cce8b25a$17 implements TrackInfoListener {
+final class Audioplayer_1596401225_36cce8b25a$17 implements TrackInfoCallback {
 	
-	final Audioplayer_1596401225_36cce8b25a activity;
+	final Audioplayer_1596302958_251daf98d7 activity;
 	final AudioItem item;
 
-	Audioplayer_1596401225_36cce8b25a$17(Audioplayer_1596401225_36cce8b25a activity, AudioItem item) {
+	Audioplayer_1596401225_36cce8b25a$17(Audioplayer_1596302958_251daf98d7 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// A null trackInfo still shows the dialog, with artist, album and details blank. The
-		// comment is always cleared, and title and source always come from the item.
+		// A null trackInfo still shows the dialog, with artist, album and year blank. The
+		// comment is always cleared, and title and description always come from the item.
 		this.activity.removeDialog(3);
-		this.activity.cancelTrackInfoTimeout();
-		this.activity.infoTitle = this.item.title;
+		Audioplayer_1596302958_251daf98d7.clearTrackInfo(this.activity);
+		this.activity.trackTitle = this.item.title;
 		if (trackInfo != null) {	
-			this.activity.infoArtist = trackInfo.artist;
-			this.activity.infoAlbum = trackInfo.album;
-			this.activity.infoDetails = trackInfo.details;
+			this.activity.trackArtist = trackInfo.artist;
+			this.activity.trackAlbum = trackInfo.album;
+			this.activity.trackYear = trackInfo.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoDetails = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoSource = this.item.source;
-		activity.updateTrackInfo();
-		// Marked loaded before the request is released.
-		activity.trackInfoLoaded = true;
-		activity.releaseTrackInfoRequest();
+		activity.trackComment = "";
+		activity.trackDescription = this.item.description;
+		Audioplayer_1596302958_251daf98d7.refreshDisplay(activity);
+		// Marked ready before the progress is hidden.
+		activity.trackInfoReady = true;
+		Audioplayer_1596302958_251daf98d7.hideProgress(activity);
 		activity.showDialog(2);
 	}
 }

@@ -1,31 +1,31 @@
 package com.RenbeRa;
 
-final class ItemLookupCallback implements ItemLookup.ItemCallback {
-  final Audioplayer_1596301913_24360a8035 owner;
+final class ItemLookupCallback implements AudioItemLookup.ItemCallback {
+  final Audioplayer_1596302958_251daf98d7 owner;
   final AudioItem item;
 
-  ItemLookupCallback(Audioplayer_1596301913_24360a8035 owner,
+  ItemLookupCallback(Audioplayer_1596302958_251daf98d7 owner,
       AudioItem item) {
     this.owner = owner;
     this.item = item;
   } // Constructor
 
   @Override
-  public final void onItemResult(AudioItemResult result) {
-    owner.setupForAudioItemResult(item, result);
-  } // onItemResult
+  public final void onResult(AudioItemResult result) {
+    Audioplayer_1596302958_251daf98d7.handleItemResult(owner, item, result);
+  } // onResult
 
   @Override
-  public final void onError(String errDesc, int errCode) {
-    // Only codes -3 and -1 record the description in trackInfoError. All other codes are ignored.
+  public final void onFailure(String errDesc, int errCode) {
+    // Only codes -3 and -1 record the description in errorMessage. All other codes are ignored.
     switch (errCode) {
       case -3:
       case -1:
-        owner.trackInfoError = errDesc;
+        owner.errorMessage = errDesc;
         break;
       default:
         break;
     } // switch
-  } // onError
+  } // onFailure
 
 } // ItemLookupCallback

@@ -1,27 +1,27 @@
 package com.RenbeRa;
 
 /**
- * Passes results to the owner. Only error codes -3 and -1 store the message in owner.lookupError;
+ * Passes results to the owner. Only error codes -3 and -1 store the message in owner.errorMessage;
  * other codes are dropped.
  */
 final class LookupCallback implements AudioItemLookup.ItemCallback {
-    final Audioplayer_1596268658_deb4c6352b owner;
+    final Audioplayer_1596302958_251daf98d7 owner;
     final AudioItem item;
 
-    LookupCallback(Audioplayer_1596268658_deb4c6352b owner, AudioItem item) {
+    LookupCallback(Audioplayer_1596302958_251daf98d7 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(AudioItemResult result) {
-        Audioplayer_1596268658_deb4c6352b.handleItemResult(owner, item, result);
+        Audioplayer_1596302958_251daf98d7.handleItemResult(owner, item, result);
     }
 
     @Override
-    public final void onError(String msg, int nXmlCode) {
+    public final void onFailure(String msg, int nXmlCode) {
         if (nXmlCode == -3 || nXmlCode == -1) {
-            owner.lookupError = msg;
+            owner.errorMessage = msg;
         }
     }
 }

@@ -6,10 +6,10 @@ package com.RenbeRa;
  */
 final class NoTrackInfoRunnable implements Runnable
 {
-	final Audioplayer_1596267414_9c17b3d0cf outer;
+	final Audioplayer_1596302958_251daf98d7 outer;
 	final AudioItem item;
 
-	NoTrackInfoRunnable(Audioplayer_1596267414_9c17b3d0cf outer, AudioItem item)
+	NoTrackInfoRunnable(Audioplayer_1596302958_251daf98d7 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -19,16 +19,16 @@ final class NoTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audioplayer_1596267414_9c17b3d0cf.access$5300(this.outer);
-		Audioplayer_1596267414_9c17b3d0cf.access$5500(this.outer);
-		this.outer.infoTitle = item.title;
-		this.outer.infoArtist = "";
-		this.outer.infoAlbum = "";
-		this.outer.infoGenre = "";
-		this.outer.infoComment = "";
-		this.outer.infoLocation = item.location;
+		Audioplayer_1596302958_251daf98d7.clearTrackInfo(this.outer);
+		Audioplayer_1596302958_251daf98d7.hideProgress(this.outer);
+		this.outer.trackTitle = item.title;
+		this.outer.trackArtist = "";
+		this.outer.trackAlbum = "";
+		this.outer.trackYear = "";
+		this.outer.trackComment = "";
+		this.outer.trackDescription = item.location;
 		
-		Audioplayer_1596267414_9c17b3d0cf.access$5100(this.outer);
+		Audioplayer_1596302958_251daf98d7.refreshDisplay(this.outer);
 		this.outer.trackInfoReady = true;
 		this.outer.showDialog(2);
 	}

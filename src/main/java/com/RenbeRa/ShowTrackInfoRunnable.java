@@ -1,15 +1,15 @@
 package com.RenbeRa;
 
 /**
- * Shows track info built only from the audio item's own title and filename, with the other fields
+ * Shows track info built only from the audio item's own title and description, with the other fields
  * cleared.
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
-    final Audioplayer_1596303325_10fced520e owner;
+    final Audioplayer_1596302958_251daf98d7 owner;
     final AudioItem audioItem;
 
-    ShowTrackInfoRunnable(Audioplayer_1596303325_10fced520e owner, AudioItem audioItem)
+    ShowTrackInfoRunnable(Audioplayer_1596302958_251daf98d7 owner, AudioItem audioItem)
     {
         this.owner = owner;
         this.audioItem = audioItem;
@@ -21,20 +21,20 @@ final class ShowTrackInfoRunnable implements Runnable
         // Close loading dialog
         owner.removeDialog(3);
 
-        owner.cancelTrackInfoLookup();
+        Audioplayer_1596302958_251daf98d7.clearTrackInfo(owner);
 
-        owner.updateTrackInfoViews();
+        Audioplayer_1596302958_251daf98d7.hideProgress(owner);
 
         // Fill in track info from the audio item only
-        owner.infoTitle = audioItem.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoFileName = audioItem.fileName;
+        owner.trackTitle = audioItem.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackComment = "";
+        owner.trackDescription = audioItem.description;
 
         // Called only after every info field is set, because it uses all of them.
-        owner.formatTrackInfo();
+        Audioplayer_1596302958_251daf98d7.refreshDisplay(owner);
 
         // Cue display
         owner.trackInfoReady = true;

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 /** Results in a Toast message iff showing track info failed. */
 final class ShowUnableToGetTrackInfoRunnable implements Runnable {
-  final Audioplayer_1596301913_24360a8035 owner;
+  final Audioplayer_1596302958_251daf98d7 owner;
 
-  ShowUnableToGetTrackInfoRunnable(Audioplayer_1596301913_24360a8035 owner) {
+  ShowUnableToGetTrackInfoRunnable(Audioplayer_1596302958_251daf98d7 owner) {
     this.owner = owner;
   } // Constructor
 

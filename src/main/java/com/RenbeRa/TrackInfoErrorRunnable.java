@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audioplayer_1596267414_9c17b3d0cf outer;
+	final Audioplayer_1596302958_251daf98d7 outer;
 
-	TrackInfoErrorRunnable(Audioplayer_1596267414_9c17b3d0cf outer)
+	TrackInfoErrorRunnable(Audioplayer_1596302958_251daf98d7 outer)
 	{
 		this.outer = outer;
 	}

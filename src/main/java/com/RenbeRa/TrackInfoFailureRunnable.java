@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoFailureRunnable implements Runnable
 {
-    final Audioplayer_1596303325_10fced520e owner;
+    final Audioplayer_1596302958_251daf98d7 owner;
 
-    TrackInfoFailureRunnable(Audioplayer_1596303325_10fced520e owner)
+    TrackInfoFailureRunnable(Audioplayer_1596302958_251daf98d7 owner)
     {
         this.owner = owner;
     }

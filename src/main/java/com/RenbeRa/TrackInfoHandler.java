@@ -6,10 +6,10 @@ package com.RenbeRa;
  */
 final class TrackInfoHandler implements TrackInfoCallback
 {
-	final Audioplayer_1596267414_9c17b3d0cf outer;
+	final Audioplayer_1596302958_251daf98d7 outer;
 	final AudioItem item;
 
-	TrackInfoHandler(Audioplayer_1596267414_9c17b3d0cf outer, AudioItem item)
+	TrackInfoHandler(Audioplayer_1596302958_251daf98d7 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -19,25 +19,25 @@ final class TrackInfoHandler implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.outer.removeDialog(3);
-		Audioplayer_1596267414_9c17b3d0cf.access$5300(this.outer);
+		Audioplayer_1596302958_251daf98d7.clearTrackInfo(this.outer);
 
-		this.outer.infoTitle = item.title;
-		// A null trackInfo leaves artist, album and genre empty instead of null.
+		this.outer.trackTitle = item.title;
+		// A null trackInfo leaves artist, album and year empty instead of null.
 		if (trackInfo != null) {
-			this.outer.infoArtist = trackInfo.artist;
-			this.outer.infoAlbum = trackInfo.album;
-			this.outer.infoGenre = trackInfo.genre;
+			this.outer.trackArtist = trackInfo.artist;
+			this.outer.trackAlbum = trackInfo.album;
+			this.outer.trackYear = trackInfo.year;
 		} else {
-			this.outer.infoArtist = "";
-			this.outer.infoAlbum = "";
-			this.outer.infoGenre = "";
+			this.outer.trackArtist = "";
+			this.outer.trackAlbum = "";
+			this.outer.trackYear = "";
 		}
-		this.outer.infoComment = "";
-		this.outer.infoLocation = item.location;
+		this.outer.trackComment = "";
+		this.outer.trackDescription = item.location;
 
-		Audioplayer_1596267414_9c17b3d0cf.access$5100(this.outer);
+		Audioplayer_1596302958_251daf98d7.refreshDisplay(this.outer);
 		this.outer.trackInfoReady = true;
-		Audioplayer_1596267414_9c17b3d0cf.access$5500(this.outer);
+		Audioplayer_1596302958_251daf98d7.hideProgress(this.outer);
 		this.outer.showDialog(2);
 	}
 }

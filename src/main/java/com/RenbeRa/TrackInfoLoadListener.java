@@ -3,12 +3,12 @@ package com.RenbeRa;
 /**
  * Fills the owner's track-info fields for one audio item and shows the info dialog.
  */
-final class TrackInfoLoadListener implements TrackInfoListener
+final class TrackInfoLoadListener implements TrackInfoCallback
 {
-    final Audioplayer_1596303325_10fced520e owner;
+    final Audioplayer_1596302958_251daf98d7 owner;
     final AudioItem audioItem;
 
-    TrackInfoLoadListener(Audioplayer_1596303325_10fced520e owner, AudioItem audioItem)
+    TrackInfoLoadListener(Audioplayer_1596302958_251daf98d7 owner, AudioItem audioItem)
     {
         this.owner = owner;
         this.audioItem = audioItem;
@@ -20,32 +20,32 @@ final class TrackInfoLoadListener implements TrackInfoListener
         // Close loading dialog
         owner.removeDialog(3);
 
-        owner.cancelTrackInfoLookup();
+        Audioplayer_1596302958_251daf98d7.clearTrackInfo(owner);
         
         // Get track info
-        owner.infoTitle = this.audioItem.title;
+        owner.trackTitle = this.audioItem.title;
         if (trackInfo != null)
         {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoYear = trackInfo.year;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
         } else {
             // Without track info these fields are cleared, so values from a previously shown item
             // do not remain.
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        owner.infoComment = "";
-        owner.infoFileName = this.audioItem.fileName;
+        owner.trackComment = "";
+        owner.trackDescription = this.audioItem.description;
 
         // Called only after every info field is set, because it uses all of them.
-        owner.formatTrackInfo();
+        Audioplayer_1596302958_251daf98d7.refreshDisplay(owner);
 
         // Cue display
         owner.trackInfoReady = true;
 
-        owner.updateTrackInfoViews();
+        Audioplayer_1596302958_251daf98d7.hideProgress(owner);
         owner.showDialog(2);
     }
 }
