@@ -109,8 +109,7 @@ public class ColumnGridLayoutManager
 			}
 
 			int newColumns = computeSpanCount(columns);
-			GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			gridLayoutManager.setSpanCount(newColumns);
+			ColumnGridLayoutManager.super.setSpanCount(newColumns);
 		}
 	}
 
@@ -127,7 +126,7 @@ public class ColumnGridLayoutManager
 	{
 		super.onAttachedToWindow(view);
 		recyclerView = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(this.columns));
+		super.setSpanCount(computeSpanCount(this.columns));
 	}
 
 	@Override
@@ -141,8 +140,8 @@ public class ColumnGridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// columns tracks the last span count and is the starting point for the next
-		// computeSpanCount.
+		// columns is the span count given by the constructor or a caller and the starting point
+		// for computeSpanCount; a computed count goes to super.setSpanCount, so it never is.
 		this.columns = spanCount;
 	}
 }

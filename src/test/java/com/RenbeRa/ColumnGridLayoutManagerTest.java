@@ -37,7 +37,15 @@ public class ColumnGridLayoutManagerTest
 	{
 		// preferred_grid_width 600 px / 2 columns = 300 px: 1080/4 = 270 is the closest span.
 		assertEquals(600, ScreenUtils.getPreferredGridWidthPx(Robolectric.buildActivity(Activity.class).get()));
-		assertEquals(4, layOut(true).getSpanCount());
+		ColumnGridLayoutManager manager = layOut(true);
+		assertEquals(4, manager.getSpanCount());
+		// Attached again, as on a return to the screen: still counted from the 2 columns it began with
+		RecyclerView view = manager.recyclerView.get();
+		ViewGroup parent = (ViewGroup) view.getParent();
+		parent.removeView(view);
+		parent.addView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, manager.getSpanCount());
 	}
 
 	@Test
