@@ -555,15 +555,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	/**
-	 * Every call that gets past the pending check raises foregroundCount, including calls that
-	 * return early below without queuing anything. The count is lowered only by downloader or
-	 * updater broadcasts for items that are current or pending.
+	 * Only a call that queues a download raises foregroundCount; downloader or updater broadcasts
+	 * for items that are current or pending lower it.
 	 */
 	public final boolean download(String fromURI, boolean forceOverwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
 		// Don't attempt to queue download if one is already active
 		if(isPending(fromURI)) return true;
-		else startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		final boolean queued = (cache != null) && (fromURI != null) && (fromURI.length() > 0);
 		if(queued) {
 			// Don't actually download if it's already in cache and overwrite not forced
@@ -580,8 +578,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			}
 			// Don't attempt to queue a download when network is unavailable
 			if(!NetworkUtil.isNetworkAvailable()) {
-				// Returns false with the item status unchanged, but after foregroundCount was
-				// raised above.
+				// Returns false with the item status unchanged
 				return false;
 			}
 			// Mark the item queued
@@ -612,6 +609,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 			unacceptableMimeTypes.add("text/html");
 			intent.putStringArrayListExtra("com.RenbeRa.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+			startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			startService(intent);
 			// Queued
 			addPendingDownload(fromURI);
@@ -969,9 +967,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.RenbeRa.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The message goes under the FILE extra here, while broadcastErrorMessage
-						// uses ERROR_MESSAGE and puts the URI under FILE.
-						errorIntent.putExtra("com.RenbeRa.extra.FILE", message);
+						errorIntent.putExtra("com.RenbeRa.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.RenbeRa.extra.FILE", fromURI);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

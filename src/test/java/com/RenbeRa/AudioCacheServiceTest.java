@@ -72,6 +72,8 @@ public class AudioCacheServiceTest
 		assertTrue(service.download(one, false, false, null));
 		assertEquals(service.getItemPath(one), host.await("ALREADY_IN_CACHE", one).getStringExtra("com.RenbeRa.extra.TO_PATH"));
 		assertEquals(CacheItem.Status.READY, service.getCacheItem(one).status);
+		// Nothing was queued, so the service is no longer in the foreground
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		File file = new File(service.getItemPath(two));
 		assertTrue(service.deleteCache(two));
@@ -87,7 +89,7 @@ public class AudioCacheServiceTest
 		AudioCacheService service = host.startCacheService();
 		String page = host.serve("/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes());
 		assertTrue(service.download(page, false, false, null));
-		assertTrue(host.await("ERROR", null).getStringExtra("com.RenbeRa.extra.FILE").contains("text/html"));
+		assertTrue(host.await("ERROR", null).getStringExtra("com.RenbeRa.extra.ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
 		assertFalse(service.isCached(page));
 		assertFalse(new File(service.getItemPath(page)).exists());
