@@ -132,6 +132,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, masterPlaylist.id);
+						return;
 					}
 					else if (masterPlaylist != null) {
 						Resources res = getResources();
@@ -157,8 +158,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the master playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(masterPlaylist);
+						// AudioService is given the expanded playlist, not the master one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Cache the expanded playlist
 					        Intent bintent = new Intent();
@@ -248,6 +249,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				fileTask.load(this, filename);
 				if (fileTask.isCancelled() || fileTask.hasError()) {
+					if (fileTask.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				else {

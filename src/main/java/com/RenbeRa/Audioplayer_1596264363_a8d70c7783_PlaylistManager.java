@@ -184,9 +184,10 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 
 					if (cancelled)
 					{
-						// Cancelled before expanding; the checks below still report the outcome
+						// Cancelled before expanding; nothing else is reported
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{
@@ -227,9 +228,9 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 						{
 							updateStatus(PlaylistStatus.EXPANDED);
 
-							// Called with the original playlist before currentPlaylist switches to
-							// the expanded one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							// Called with the expanded playlist, which currentPlaylist also becomes
+							// below.
+							AudioService.onPlaylistExpanded(playlist);
 
 							Intent returnIntent = new Intent();
 							returnIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -466,6 +467,10 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 					{
 						updateStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasError())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException exception)

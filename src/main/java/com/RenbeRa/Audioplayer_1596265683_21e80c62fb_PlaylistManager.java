@@ -156,8 +156,7 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);					
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Holds whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or still
-					// LOADING when the loader reported failure without throwing.
+					// Holds whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);	
 					broadcastManager.sendBroadcast(broadcast);
@@ -190,6 +189,7 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);	
+						return;
 					}
 					else
 					{
@@ -210,9 +210,9 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 					if(expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
-						// currentPlaylist is swapped to the expanded one below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist; currentPlaylist is
+						// swapped to it below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null){
 							// tell any clients that the playlist has been expanded.
 							Intent broadcast = new Intent();
@@ -254,7 +254,7 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing or it can't be
-	 * read. Cancel and failure leave the status unchanged.
+	 * read. Cancel leaves the status unchanged; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		
@@ -266,6 +266,8 @@ public class Audioplayer_1596265683_21e80c62fb_PlaylistManager extends IntentSer
 				// playlist's age.
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if(playlistLoader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistLoader.isCancelled() || playlistLoader.hasError()) // if the load was cancelled or it failed, return null
 					return null;
 				

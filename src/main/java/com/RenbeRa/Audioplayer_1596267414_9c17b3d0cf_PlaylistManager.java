@@ -198,7 +198,7 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 					} else {
 
 						// The status set by loadPlaylist goes out as the reason: STALE, NOT_FOUND
-						// or ERROR_LOADING. It stays LOADING if the read failed without throwing.
+						// or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -227,9 +227,6 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 
 				}
 
-				// AudioService is told about the playlist as it was before expanding.
-				Playlist original = p;
-
 				String playlistID = p.id;
 
 				// All four ids must be supplied. Without them the default is 0, no resource has
@@ -254,7 +251,7 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
 
-					p = null;
+					return;
 
 				} else if (p != null) {
 
@@ -304,7 +301,7 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(p);
 
 					if (p != null) {
 
@@ -409,8 +406,8 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 	/**
 	 * The file is stale when it is older than the limit or its timestamp lies in the future. For
 	 * example, with a limit of 86,400,000 ms and a file 90,000,000 ms old, the status is STALE and
-	 * the result is null. A cancelled or failed read also returns null and leaves the status
-	 * unchanged.
+	 * the result is null. A cancelled or failed read also returns null; a cancelled one leaves the
+	 * status unchanged, a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long mostRecentTimeMillis) {
 
@@ -444,6 +441,10 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(p);
 
 					}
+
+				} else if (playlistLoader.hasError()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				}
 

@@ -201,9 +201,8 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
                         }
                     }
                     else {
-                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the file reported failure without
-                        // throwing.
+                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -243,6 +242,7 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
                 if (cancelLoad) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, r.id);
+                    return;
                 }
                 else if (r != null) {
                     final Resources res = getResources();
@@ -271,9 +271,9 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
                 else {
                     if (c != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives r, the playlist before expansion, before
+                        // AudioService receives c, the expanded playlist, before
                         // sCurrentPlaylist is switched to c.
-                        AudioService.onPlaylistExpanded(r);
+                        AudioService.onPlaylistExpanded(c);
                         if (c != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -326,6 +326,8 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (file.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException fnf) {
                 // Caught before IOException because FileNotFoundException is a subclass of it.
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -97,9 +97,12 @@ public class Audioplayer_1596268658_deb4c6352b_PlaylistManager
         // future, is also treated as stale.
         long endMillis = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed read returns null and leaves the status unchanged.
+        // A cancelled or failed read returns null; only a failed one sets a status.
         if (loader.isCancelled() || loader.hasError()) {
           // playlist = null
+          if (loader.hasError()) {
+            updateStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long millisAge = endMillis - loader.lastModified;
           if (maxAgeMillisecs > 0
@@ -330,6 +333,7 @@ public class Audioplayer_1596268658_deb4c6352b_PlaylistManager
       if (cancelled) {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistId);
+        return;
       } else if (loadedPlaylist != null) {
         Resources res = getResources();
         if (res != null) {
@@ -356,7 +360,7 @@ public class Audioplayer_1596268658_deb4c6352b_PlaylistManager
       } else if (playlist != null) {
           // Expansion succeeded.
         updateStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(loadedPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         // Send PLAYLIST_EXPANDED broadcast.
         if (playlist != null) {
           Intent expIntent = new Intent();

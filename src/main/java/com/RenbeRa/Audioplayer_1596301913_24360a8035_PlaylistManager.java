@@ -114,6 +114,9 @@ public class Audioplayer_1596301913_24360a8035_PlaylistManager extends IntentSer
                 // in onHandleIntent.
                 AudioService.onPlaylistLoaded(result);
             }
+            else if(loader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
         }
         catch (FileNotFoundException fnfe) {
             // result stays null, so the caller broadcasts NOT_LOADED carrying this status.
@@ -321,8 +324,7 @@ public class Audioplayer_1596301913_24360a8035_PlaylistManager extends IntentSer
                     Intent result = new Intent();
                     result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     result.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                    // loader reported failure without throwing.
+                    // The status is STALE, NOT_FOUND or ERROR_LOADING.
                     result.putExtra(EXTRA_STATUS, status.name());
                     result.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(result);
@@ -366,6 +368,7 @@ public class Audioplayer_1596301913_24360a8035_PlaylistManager extends IntentSer
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 }
                 else {
                     Resources res = getResources();
@@ -394,9 +397,9 @@ public class Audioplayer_1596301913_24360a8035_PlaylistManager extends IntentSer
                 }
                 if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives pl, the playlist before expansion. currentPlaylist is
-                    // switched to the expanded one just below.
-                    AudioService.onPlaylistExpanded(pl);
+                    // AudioService receives the expanded playlist. currentPlaylist is switched to
+                    // it just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         // send result broadcast
                         Intent result = new Intent();

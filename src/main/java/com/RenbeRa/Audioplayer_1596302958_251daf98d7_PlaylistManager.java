@@ -311,8 +311,12 @@ public class Audioplayer_1596302958_251daf98d7_PlaylistManager extends IntentSer
                 // Check that the playlist file was not cancelled
                 if (fileLoader.isCancelled() || fileLoader.hasError())
                 {
-                    // Returns null without setting a status; onHandleIntent then checks the cancel
+                    // A failed load stores ERROR_LOADING; onHandleIntent then checks the cancel
                     // flags and reports either CANCELLED_LOADING or BROADCAST_PLAYLIST_NOT_LOADED.
+                    if (fileLoader.hasError())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -669,6 +673,7 @@ public class Audioplayer_1596302958_251daf98d7_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, srcList.id);
+                return;
             }
             // Expand the specified list
             else if (srcList != null)
@@ -713,8 +718,8 @@ public class Audioplayer_1596302958_251daf98d7_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Pass the source playlist to the audio service
-                AudioService.onPlaylistExpanded(srcList);
+                // Pass the expanded playlist to the audio service
+                AudioService.onPlaylistExpanded(result);
 
                 // Double-check that result is not null
                 if (result != null)

@@ -134,6 +134,7 @@ public class Audioplayer_1596303834_f0c8e15e10_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null) {
 					Resources resources = getResources();
@@ -163,9 +164,9 @@ public class Audioplayer_1596303834_f0c8e15e10_PlaylistManager extends IntentSer
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the base playlist, while receivers of the broadcast
-					// see the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// AudioService and receivers of the broadcast both get the expanded
+					// playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					broadcastPlaylistExpanded(expandedPlaylist, expandedPlaylist.id);
 					if (shouldSave) {
@@ -306,6 +307,9 @@ public class Audioplayer_1596303834_f0c8e15e10_PlaylistManager extends IntentSer
 			final long currentTime = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			if ((playlistFile.isCancelled()) || playlistFile.hasError()) {
+				if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} else {
 				final long age = currentTime - playlistFile.lastModified;

@@ -156,6 +156,10 @@ public class Audioplayer_1596307553_3fb7842319_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -347,6 +351,7 @@ public class Audioplayer_1596307553_3fb7842319_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
@@ -381,7 +386,7 @@ public class Audioplayer_1596307553_3fb7842319_PlaylistManager extends IntentSer
 					if (newPlaylist != null) // Playlist expanded successfully.
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded (oldPlaylist); // Tell the service the playlist was expanded.
+						AudioService.onPlaylistExpanded (newPlaylist); // Tell the service the playlist was expanded.
 						if (newPlaylist != null)
 						{
 							final Intent broadcast = new Intent();

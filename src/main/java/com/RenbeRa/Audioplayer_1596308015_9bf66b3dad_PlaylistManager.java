@@ -222,6 +222,7 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, defaultPlaylist.id);
+                        return;
                     } else {
                         if (defaultPlaylist != null) {
                             Resources resources = getResources();
@@ -256,7 +257,7 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
                         // EXPANDED is set and broadcast before the optional save. The save then
                         // moves the status on to SAVING, and then to SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(defaultPlaylist);
+                        AudioService.onPlaylistExpanded(p);
                         broadcastPlaylistExpanded(p);
                         if (saveAfterExpanding)
                             savePlaylist(p, filename);
@@ -428,6 +429,8 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
                     }  else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

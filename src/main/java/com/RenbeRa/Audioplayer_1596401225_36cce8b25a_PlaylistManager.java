@@ -75,7 +75,7 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 				playlistFile.load(this, filename);
 
 				// The file is read only if load() left it neither cancelled nor in error. Otherwise
-				// null is returned and no status is set here, so the status stays LOADING.
+				// null is returned, and an error sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasError())
 				{
 					long age = timeNow - playlistFile.lastModified;
@@ -96,6 +96,10 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 						// out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistFile.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -363,6 +367,7 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else
 					{
@@ -404,9 +409,9 @@ public class Audioplayer_1596401225_36cce8b25a_PlaylistManager
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the source playlist, while currentPlaylist becomes
-						// the expanded one in broadcastExpanded.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist, which currentPlaylist also
+						// becomes in broadcastExpanded.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						broadcastExpanded(expandedPlaylist);
 

@@ -4,6 +4,7 @@ import static com.RenbeRa.Audioplayer_1596302958_251daf98d7_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -137,6 +139,8 @@ public class PlaylistManagerTest
 		assertFalse(isSaving(app) || isExpanding(app));
 
 		Playlist expanded = getCurrentPlaylist();
+		// The audio service is told about the expanded playlist, not the one it was built from.
+		assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		Resources res = app.getResources();
 		List<String> expected = new ArrayList<>(Arrays.asList("nature", "Nature", "null", "en", "null", "2"));
 		String[] files = res.getStringArray(R.array.playlist_files);
