@@ -964,12 +964,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					final String message = intent.getStringExtra("com.RenbeRa.extra.ERROR_MESSAGE");
 					// Send cache broadcast for error
 					if((message != null) && (message.length() > 0)) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.RenbeRa.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.RenbeRa.extra.ERROR_MESSAGE", message);
-						errorIntent.putExtra("com.RenbeRa.extra.FILE", fromURI);
-						broadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromURI, message);
 					} else {
 						broadcastError();
 					}
