@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	{
 		// Remember that file is not in cache
 		if((filename != null) && (filename.length() > 0)) {
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if(settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if(editor != null) {
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		boolean loadable = valid;
 		// If valid filename given, check whether it's a loadable file, i.e. has not been marked
 		if(valid && (filename.length() > 0)) {
-			SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if(settings != null) {
 				final String notfound = "notfound_" + filename;
 				// If flag is set, file is not found; don't attempt to load

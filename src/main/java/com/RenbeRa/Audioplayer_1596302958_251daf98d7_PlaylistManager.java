@@ -366,7 +366,7 @@ public class Audioplayer_1596302958_251daf98d7_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
