@@ -24,7 +24,7 @@ final class AudioItemCallback implements AudioItemLookup.ItemCallback
 	@Override
 	public final void onFailure(String reason, int errorCode)
 	{
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == AudioItemLookup.FILE_NOT_FOUND || errorCode == AudioItemLookup.NO_LOCATION) {
 			this.outer.errorMessage = reason;
 		}
 	}

@@ -15,10 +15,10 @@ final class AudioplayerActivity$16 implements AudioItemLookup.ItemCallback {
     }
 
     @Override
-	public final void onFailure(String id, int error) {
-    	// Only these two error codes record the failed id; all other errors are ignored.
-    	if (error == -3 || error == -1) {
-    		outer.errorMessage = id;
+	public final void onFailure(String reason, int status) {
+    	// Only these two error codes record the reason; all other errors are ignored.
+    	if (status == AudioItemLookup.FILE_NOT_FOUND || status == AudioItemLookup.NO_LOCATION) {
+    		outer.errorMessage = reason;
     	}
     }
 }

@@ -18,13 +18,13 @@ final class Audioplayer_1596265683_21e80c62fb$16 implements AudioItemLookup.Item
 	}// onResult(AudioItemResult audioItemResult)
 
 	@Override
-	public final void onFailure(String str, int i)
+	public final void onFailure(String reason, int status)
 	{
 		// Only error codes -3 and -1 keep their message
-		if (i == -3 || i == -1)
+		if (status == AudioItemLookup.FILE_NOT_FOUND || status == AudioItemLookup.NO_LOCATION)
 		{
-			outer.errorMessage = str;
+			outer.errorMessage = reason;
 		}
-	}// onFailure(String str, int i)
+	}// onFailure(String reason, int status)
 
 }

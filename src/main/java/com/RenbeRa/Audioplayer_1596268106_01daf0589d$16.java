@@ -18,12 +18,12 @@ final class Audioplayer_1596268106_01daf0589d$16 implements AudioItemLookup.Item
 	}
 
 	@Override
-	public final void onFailure(String type, int id) {
+	public final void onFailure(String reason, int status) {
 
-		// Only ids -3 and -1 update this$0.errorMessage. Messages with any other id are dropped.
-		if (id == -3 || id == -1) {
+		// Only statuses -3 and -1 update this$0.errorMessage. Any other status is dropped.
+		if (status == AudioItemLookup.FILE_NOT_FOUND || status == AudioItemLookup.NO_LOCATION) {
 
-			this$0.errorMessage = type;
+			this$0.errorMessage = reason;
 		}
 
 	}

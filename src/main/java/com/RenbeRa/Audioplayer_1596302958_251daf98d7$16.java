@@ -19,7 +19,7 @@ final class Audioplayer_1596302958_251daf98d7$16 implements AudioItemLookup.Item
 	@Override
 	public final void onFailure(String reason, int status) {
 		// Only these two statuses record the reason. Any other failure is ignored here.
-		if(status == -3 || status == -1) {
+		if(status == AudioItemLookup.FILE_NOT_FOUND || status == AudioItemLookup.NO_LOCATION) {
 			owner.errorMessage = reason;
 		}
 	}

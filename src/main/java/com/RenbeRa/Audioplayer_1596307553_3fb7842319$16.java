@@ -15,10 +15,10 @@ final class Audioplayer_1596307553_3fb7842319$16 implements AudioItemLookup.Item
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onFailure(String reason, int status) {
 		// Only codes -3 and -1 store the message in errorMessage. Every other code is ignored.
-		if (i == -3 || i == -1) {
-			player.errorMessage = s;
+		if (status == AudioItemLookup.FILE_NOT_FOUND || status == AudioItemLookup.NO_LOCATION) {
+			player.errorMessage = reason;
 		}
 	}
 }

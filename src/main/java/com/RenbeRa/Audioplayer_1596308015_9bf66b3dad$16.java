@@ -19,12 +19,12 @@ final class Audioplayer_1596308015_9bf66b3dad$16
 	}
 
 	@Override
-	public final void onFailure (String s, int i)
+	public final void onFailure (String reason, int status)
 	{
 		// Only status codes -3 and -1 store the message on the owner; all others are ignored.
-		if (i == -3 || i == -1)
+		if (status == AudioItemLookup.FILE_NOT_FOUND || status == AudioItemLookup.NO_LOCATION)
 		{
-			owner.errorMessage = s;
+			owner.errorMessage = reason;
 		}
 	}
 

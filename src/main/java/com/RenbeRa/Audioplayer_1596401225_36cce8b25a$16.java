@@ -19,11 +19,11 @@ final class Audioplayer_1596401225_36cce8b25a$16 implements AudioItemLookup.Item
 	}
 
 	@Override
-	public final void onFailure(String filename, int statusCode) {
-		// Only status codes -3 and -1 record the filename. Any other code leaves
+	public final void onFailure(String reason, int status) {
+		// Only status codes -3 and -1 record the reason. Any other code leaves
 		// errorMessage unchanged.
-		if (statusCode == -3 || statusCode == -1) {
-			activity.errorMessage = filename;
+		if (status == AudioItemLookup.FILE_NOT_FOUND || status == AudioItemLookup.NO_LOCATION) {
+			activity.errorMessage = reason;
 		}
 	}
 

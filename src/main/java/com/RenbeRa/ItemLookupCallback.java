@@ -19,8 +19,8 @@ final class ItemLookupCallback implements AudioItemLookup.ItemCallback {
   public final void onFailure(String errDesc, int errCode) {
     // Only codes -3 and -1 record the description in errorMessage. All other codes are ignored.
     switch (errCode) {
-      case -3:
-      case -1:
+      case AudioItemLookup.FILE_NOT_FOUND:
+      case AudioItemLookup.NO_LOCATION:
         owner.errorMessage = errDesc;
         break;
       default:

@@ -21,13 +21,13 @@ final class ItemLookupListener implements AudioItemLookup.ItemCallback
     }
 
     @Override
-    public final void onFailure(String itemName, int exceptionCode)
+    public final void onFailure(String reason, int status)
     {
-        // Remember the item name for error codes -3 and -1
-        if (exceptionCode == -3 || exceptionCode == -1)
+        // Remember the reason for error codes -3 and -1
+        if (status == AudioItemLookup.FILE_NOT_FOUND || status == AudioItemLookup.NO_LOCATION)
         {
             // Other error codes are ignored and leave the owner unchanged.
-            owner.errorMessage = itemName;
+            owner.errorMessage = reason;
         }
     }
 }

@@ -19,9 +19,9 @@ final class LookupCallback implements AudioItemLookup.ItemCallback {
     }
 
     @Override
-    public final void onFailure(String msg, int nXmlCode) {
-        if (nXmlCode == -3 || nXmlCode == -1) {
-            owner.errorMessage = msg;
+    public final void onFailure(String reason, int status) {
+        if (status == AudioItemLookup.FILE_NOT_FOUND || status == AudioItemLookup.NO_LOCATION) {
+            owner.errorMessage = reason;
         }
     }
 }
