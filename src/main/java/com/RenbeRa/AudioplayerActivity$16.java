@@ -4,8 +4,8 @@ final class AudioplayerActivity$16 implements AudioItemLookup.ItemCallback {
     final Audioplayer_1596302958_251daf98d7 outer;
     final AudioItem item;
 
-    AudioplayerActivity$16(Audioplayer_1596302958_251daf98d7 this$0, AudioItem item) {
-        outer = this$0;
+    AudioplayerActivity$16(Audioplayer_1596302958_251daf98d7 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

@@ -4,8 +4,8 @@ final class AudioplayerActivity$18 implements Runnable {
     final Audioplayer_1596302958_251daf98d7 outer;
     final AudioItem item;
 
-    AudioplayerActivity$18(Audioplayer_1596302958_251daf98d7 this$0, AudioItem item) {
-        outer = this$0;
+    AudioplayerActivity$18(Audioplayer_1596302958_251daf98d7 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class AudioplayerActivity$19 implements Runnable {
     final Audioplayer_1596302958_251daf98d7 outer;
 
-    AudioplayerActivity$19(Audioplayer_1596302958_251daf98d7 this$0) {
-        outer = this$0;
+    AudioplayerActivity$19(Audioplayer_1596302958_251daf98d7 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -2,38 +2,38 @@ package com.RenbeRa;
 
 final class Audioplayer_1596268106_01daf0589d$18 implements Runnable {
 
-	final Audioplayer_1596302958_251daf98d7 this$0;
-	final com.RenbeRa.AudioItem val$a;
+	final Audioplayer_1596302958_251daf98d7 owner;
+	final AudioItem item;
 
-	Audioplayer_1596268106_01daf0589d$18(Audioplayer_1596302958_251daf98d7 this$0,
-			final com.RenbeRa.AudioItem val$a) {
-		this.this$0 = this$0;
-		this.val$a = val$a;
+	Audioplayer_1596268106_01daf0589d$18(Audioplayer_1596302958_251daf98d7 owner,
+			final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 
-		this$0.removeDialog(3);
-		Audioplayer_1596302958_251daf98d7.clearTrackInfo(this$0);
+		owner.removeDialog(3);
+		Audioplayer_1596302958_251daf98d7.clearTrackInfo(owner);
 
 		// Unlike $17, hideProgress is called here before the info fields are set.
-		Audioplayer_1596302958_251daf98d7.hideProgress(this$0);
+		Audioplayer_1596302958_251daf98d7.hideProgress(owner);
 
-		this$0.trackTitle = val$a.title;
+		owner.trackTitle = item.title;
 		// With no track info, artist, album, year and comment are all emptied. Only the title and
-		// location come from val$a.
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackComment = "";
-		this$0.trackDescription = val$a.location;
+		// location come from the item.
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackComment = "";
+		owner.trackDescription = item.location;
 
-		Audioplayer_1596302958_251daf98d7.refreshDisplay(this$0);
+		Audioplayer_1596302958_251daf98d7.refreshDisplay(owner);
 
-		this$0.trackInfoReady = true;
+		owner.trackInfoReady = true;
 
-		this$0.showDialog(2);
+		owner.showDialog(2);
 	}
 
 }

@@ -6,9 +6,9 @@ package com.RenbeRa;
 final class Audioplayer_1596308015_9bf66b3dad$16
 	implements AudioItemLookup.ItemCallback
 {
-	Audioplayer_1596308015_9bf66b3dad$16 (Audioplayer_1596302958_251daf98d7 this$0, AudioItem audioitem)
+	Audioplayer_1596308015_9bf66b3dad$16 (Audioplayer_1596302958_251daf98d7 owner, AudioItem audioitem)
 	{
-		owner = this$0;
+		this.owner = owner;
 		item = audioitem;
 	}
 

@@ -7,9 +7,9 @@ final class Audioplayer_1596308015_9bf66b3dad$17
 	implements TrackInfoCallback
 {
 
-	Audioplayer_1596308015_9bf66b3dad$17(Audioplayer_1596302958_251daf98d7 this$0, final AudioItem item)
+	Audioplayer_1596308015_9bf66b3dad$17(Audioplayer_1596302958_251daf98d7 owner, final AudioItem item)
 	{
-		owner = this$0;
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -9,9 +9,9 @@ final class Audioplayer_1596308015_9bf66b3dad$19
 	implements Runnable
 {
 
-	Audioplayer_1596308015_9bf66b3dad$19(Audioplayer_1596302958_251daf98d7 this$0)
+	Audioplayer_1596308015_9bf66b3dad$19(Audioplayer_1596302958_251daf98d7 owner)
 	{
-		owner = this$0;
+		this.owner = owner;
 	}
 
 	@Override
