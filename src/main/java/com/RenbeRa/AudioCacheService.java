@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			String fromURI = intent.getStringExtra("com.RenbeRa.extra.FROM_URI");
 			final boolean overwrite = intent.getBooleanExtra("com.RenbeRa.extra.OVERWRITE",false);
 			final boolean autoplay = intent.getBooleanExtra("com.RenbeRa.extra.AUTOPLAY",false);
-			final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.RenbeRa.extra.AUTOPLAY_INTENT");
+			final PendingIntent autoplayIntent = intent.getParcelableExtra("com.RenbeRa.extra.AUTOPLAY_INTENT");
 			download(fromURI, overwrite, autoplay, autoplayIntent);
 		} else if(action.equals("com.RenbeRa.AudioCache.action.DELETE")) {
 			String fromURI = intent.getStringExtra("com.RenbeRa.extra.FROM_URI");
@@ -891,7 +891,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						// For autoplay requests, send the pending intent
 						if (intent.getBooleanExtra("com.RenbeRa.extra.AUTOPLAY", false)) {
 							PendingIntent autoplayIntent =
-									(PendingIntent) intent.getParcelableExtra("com.RenbeRa.extra.AUTOPLAY_INTENT");
+									intent.getParcelableExtra("com.RenbeRa.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -991,7 +991,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					// For autoplay requests, send the pending intent
 					if (intent.getBooleanExtra("com.RenbeRa.extra.AUTOPLAY", false)) {
 						PendingIntent autoplayIntent =
-								(PendingIntent) intent.getParcelableExtra("com.RenbeRa.extra.AUTOPLAY_INTENT");
+								intent.getParcelableExtra("com.RenbeRa.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
