@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -27,7 +26,7 @@ public class ColumnGridLayoutManager
 	 */
 	protected final int computeSpanCount(int initialColumns)
 	{
-		RecyclerView tmpRecyclerView = ColumnGridLayoutManager.this.recyclerView.get();
+		RecyclerView tmpRecyclerView = recyclerView.get();
 		if (tmpRecyclerView == null)
 		{
 			return initialColumns;
@@ -76,8 +75,6 @@ public class ColumnGridLayoutManager
 		}
 		else
 		{
-			tmpRecyclerView.getWidth();
-
 			return initialColumns;
 		}
 	}
@@ -95,8 +92,6 @@ public class ColumnGridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			View recyclerView = this.recyclerView;
-
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// removeOnGlobalLayoutListener exists only from API 16. The listener is removed
@@ -108,8 +103,7 @@ public class ColumnGridLayoutManager
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			int newColumns = computeSpanCount(columns);
-			ColumnGridLayoutManager.super.setSpanCount(newColumns);
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
 		}
 	}
 
