@@ -105,9 +105,9 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 	{
 		if (intent != null)
 		{
-			final String actionIntent = intent.getAction();
+			final String action = intent.getAction();
 
-			if (LOAD_ACTION.equals(actionIntent))
+			if (LOAD_ACTION.equals(action))
 			{
 				updateStatus(PlaylistStatus.LOADING);
 
@@ -160,7 +160,7 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 					}
 				}
 			}
-			else if (EXPAND_ACTION.equals(actionIntent))
+			else if (EXPAND_ACTION.equals(action))
 			{
 				updateStatus(PlaylistStatus.EXPANDING);
 
@@ -199,17 +199,17 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 
 							if (expander != null)
 							{
-								final String[] fileIds = resources.getStringArray(filesResourceId);
-								final String[] titleIds = resources.getStringArray(titlesResourceId);
-								final String[] descriptionIds = resources.getStringArray(descriptionsResourceId);
-								final String[] trackTypeIds = resources.getStringArray(trackTypesResourceId);
+								final String[] files = resources.getStringArray(filesResourceId);
+								final String[] titles = resources.getStringArray(titlesResourceId);
+								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
 								expander.language = originalPlaylist.language;
 								expander.category = originalPlaylist.category;
 								expander.description = originalPlaylist.description;
 								expander.version = originalPlaylist.version;
 
-								playlist = expander.expand(fileIds, titleIds, descriptionIds, trackTypeIds).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -260,7 +260,7 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 				}
 			}
-			else if (SAVE_ACTION.equals(actionIntent))
+			else if (SAVE_ACTION.equals(action))
 			{
 				updateStatus(PlaylistStatus.SAVING);
 
@@ -269,7 +269,7 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 				// ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
 			}
-			else if (CANCEL_ACTION.equals(actionIntent))
+			else if (CANCEL_ACTION.equals(action))
 			{
 				// Do nothing. This is handled in the onStartCommand method
 			}
@@ -288,9 +288,9 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 		// if we're running in that
 		if (intent != null)
 		{
-			final String actionIntent = intent.getAction();
+			final String action = intent.getAction();
 
-			if (CANCEL_ACTION.equals(actionIntent))
+			if (CANCEL_ACTION.equals(action))
 			{
 				cancelled = true;
 
@@ -540,7 +540,7 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		boolean needCallbacks = false;
+		boolean failed = false;
 
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
@@ -560,7 +560,7 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 				catch (IOException exception)
 				{
 					exception.printStackTrace();
-					needCallbacks = true;
+					failed = true;
 				}
 			}
 			else
@@ -570,10 +570,10 @@ public class Audioplayer_1596264363_a8d70c7783_PlaylistManager extends IntentSer
 		}
 		else
 		{
-			needCallbacks = true;
+			failed = true;
 		}
 
-		if (needCallbacks)
+		if (failed)
 		{
 			updateStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);

@@ -95,7 +95,7 @@ public class Audioplayer_1596268658_deb4c6352b_PlaylistManager
         // Age is measured from now back to the saved time. For example, a file saved 25 h ago with
         // a 24 h limit is STALE and returns null. A negative age, meaning a save time in the
         // future, is also treated as stale.
-        long endMillis = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         loader.load(this, filename);
         // A cancelled or failed read returns null; only a failed one sets a status.
         if (loader.isCancelled() || loader.hasError()) {
@@ -104,7 +104,7 @@ public class Audioplayer_1596268658_deb4c6352b_PlaylistManager
             updateStatus(PlaylistStatus.ERROR_LOADING);
           }
         } else {
-          long millisAge = endMillis - loader.lastModified;
+          long millisAge = now - loader.lastModified;
           if (maxAgeMillisecs > 0
               && (millisAge < 0 || millisAge > maxAgeMillisecs)) {
             updateStatus(PlaylistStatus.STALE);

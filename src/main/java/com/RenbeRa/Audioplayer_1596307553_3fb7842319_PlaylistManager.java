@@ -57,7 +57,7 @@ public class Audioplayer_1596307553_3fb7842319_PlaylistManager extends IntentSer
 	private static final String EXTRA_TRACK_TYPES_RES_ID         = "com.RenbeRa.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING       = "com.RenbeRa.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String PREFER_PLAYLIST_MANAGER = "com.RenbeRa.Audioplayer_1596307553_3fb7842319.PlaylistManager";
+	private static final String PLAYLIST_MANAGER_PREFS = "com.RenbeRa.Audioplayer_1596307553_3fb7842319.PlaylistManager";
 	private static final String PREF_STATUS             = "STATUS";
 
 	public static String getActionPrefix() { return ACTION_PREFIX; }
@@ -100,7 +100,7 @@ public class Audioplayer_1596307553_3fb7842319_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFER_PLAYLIST_MANAGER, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREF_STATUS))
@@ -463,7 +463,7 @@ public class Audioplayer_1596307553_3fb7842319_PlaylistManager extends IntentSer
 
 	private void putStatus(String keyName, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFER_PLAYLIST_MANAGER, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
