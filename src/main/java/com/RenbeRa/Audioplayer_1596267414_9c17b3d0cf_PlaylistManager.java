@@ -153,7 +153,7 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 
 				// Without the extra, the default limit is 24 hours, 86,400,000 ms.
 				// createLoadIntent always supplies 0.
-				long mostRecentTimeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
 						24 * 60 * 60 * 1000);
 
 				if (filename == null || "".equals(filename)) {
@@ -163,7 +163,7 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 
 				} else {
 
-					Playlist p = loadPlaylist(filename, mostRecentTimeMillis);
+					Playlist p = loadPlaylist(filename, maxAgeMillis);
 
 					// Cancellation is checked before the null result, so a cancelled load reports
 					// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
@@ -236,13 +236,13 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 				int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-				String saveAfterExpanding = intent.getStringExtra(EXTRA_FILENAME);
+				String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 
 				boolean bSave = false;
 
 				// A missing filename passes this test. savePlaylist then rejects it and reports
 				// ERROR_SAVING.
-				if (!"".equals(saveAfterExpanding)) {
+				if (!"".equals(saveFilename)) {
 					bSave = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 
@@ -322,7 +322,7 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 					// The save runs after the EXPANDED broadcast, so the stored status then moves
 					// on to SAVING and then SAVED or ERROR_SAVING.
 					if (bSave) {
-						savePlaylist(p, saveAfterExpanding);
+						savePlaylist(p, saveFilename);
 					}
 
 				} else {
@@ -409,7 +409,7 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 	 * the result is null. A cancelled or failed read also returns null; a cancelled one leaves the
 	 * status unchanged, a failed one sets ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist(String filename, long mostRecentTimeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		Playlist p = null;
 
@@ -428,8 +428,8 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 					long fileAge = loadTimeMillis - playlistLoader.lastModified;
 
 					// Compare how old the playlist file is
-					if (mostRecentTimeMillis > 0 && 
-							(fileAge < 0 || fileAge > mostRecentTimeMillis)) {
+					if (maxAgeMillis > 0 && 
+							(fileAge < 0 || fileAge > maxAgeMillis)) {
 
 						setStatus(PlaylistStatus.STALE);
 
@@ -568,9 +568,7 @@ public class Audioplayer_1596267414_9c17b3d0cf_PlaylistManager extends IntentSer
 
 	static Playlist getCurrentPlaylist() {
 
-		Playlist p = currentPlaylist;
-
-		return p;
+		return currentPlaylist;
 
 	}
 

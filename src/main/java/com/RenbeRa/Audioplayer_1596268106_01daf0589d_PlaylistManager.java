@@ -219,14 +219,14 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist r = sCurrentPlaylist;
-                if (r == null) {
+                Playlist source = sCurrentPlaylist;
+                if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = r.id;
-                Playlist c = null;
+                final String playlistId = source.id;
+                Playlist expanded = null;
                 // A missing extra gives id 0, and getStringArray(0) throws
                 // Resources.NotFoundException, which is not caught here.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -241,23 +241,23 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
                     saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelLoad) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, r.id);
+                    broadcastError(null, source.id);
                     return;
                 }
-                else if (r != null) {
+                else if (source != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(r.id, r.title);
+                        expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (expander != null) {
                             String[] fileUrls = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = r.description;
-                            expander.version = r.version;
-                            expander.language = r.language;
-                            expander.category = r.category;
-                            c = expander.expand(fileUrls, titles, descriptions, trackTypes).getPlaylist();
+                            expander.description = source.description;
+                            expander.version = source.version;
+                            expander.language = source.language;
+                            expander.category = source.category;
+                            expanded = expander.expand(fileUrls, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -266,26 +266,26 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                    c = null;
+                    expanded = null;
                 }
                 else {
-                    if (c != null) {
+                    if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives c, the expanded playlist, before
-                        // sCurrentPlaylist is switched to c.
-                        AudioService.onPlaylistExpanded(c);
-                        if (c != null) {
+                        // AudioService receives the expanded playlist before sCurrentPlaylist
+                        // is switched to it.
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            sCurrentPlaylist = c;
-                            i.putExtra(EXTRA_PLAYLIST_ID, c.id);
+                            sCurrentPlaylist = expanded;
+                            i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(i);
                         }
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)
-                            savePlaylist(c, filename);
+                            savePlaylist(expanded, filename);
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -342,12 +342,12 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
      * Always ends either with SAVED plus a PLAYLIST_SAVED broadcast, or with ERROR_SAVING plus an
      * ERROR broadcast.
      */
-    private void savePlaylist(Playlist r, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean saved = false;
 
-        if (r != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            file = new Playlist.PlaylistFile(r);
+            file = new Playlist.PlaylistFile(playlist);
             if (file != null) {
                 try {
                     file.save(this, filename);
@@ -388,9 +388,8 @@ public Audioplayer_1596268106_01daf0589d_PlaylistManager() {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        int flags = MODE_PRIVATE;
         SharedPreferences prefs =
-                getSharedPreferences("com.RenbeRa.Audioplayer_1596268106_01daf0589d.PlaylistManager", flags);
+                getSharedPreferences("com.RenbeRa.Audioplayer_1596268106_01daf0589d.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
