@@ -262,12 +262,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// is STALE too.
 					if (maxAgeInMillisecs <= 0 || (!(ageInMillisecs < 0) && !(ageInMillisecs > maxAgeInMillisecs))) {
 						playlist = fileTask.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);;								
+						setStatus(PlaylistStatus.FRESH);								
 						// Set the cached instance in AudioService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
-						setStatus(PlaylistStatus.STALE);;								
+						setStatus(PlaylistStatus.STALE);								
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -415,7 +415,6 @@ public class Audioplayer_1596308015_9bf66b3dad_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
-                p = null;
                 // now is read before load, so the time spent loading the file does not count
                 // toward its age.
                 long now = System.currentTimeMillis();
