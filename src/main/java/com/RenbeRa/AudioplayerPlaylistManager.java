@@ -162,14 +162,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Cache the expanded playlist
-					        Intent bintent = new Intent();
-					        bintent.setAction(EXPAND_BROADCAST);
-				        	bintent.addCategory(Intent.CATEGORY_DEFAULT);
+					        Intent broadcastIntent = new Intent();
+					        broadcastIntent.setAction(EXPAND_BROADCAST);
+				        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        	// Cache before broadcasting so receivers calling getCurrentPlaylist
 				        	// get the expanded playlist.
 				        	lastPlaylist = expandedPlaylist;
-				        	bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					        broadcastManager.sendBroadcast(bintent);
+				        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					        broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveOnFinished) {
 							savePlaylist(expandedPlaylist, filename);
